@@ -30,6 +30,22 @@ final class Font {
 	int fixedWidth;
 
 	/**
+	 * Extra pixels between characters (sub-opcode 250), applied as GameEngine.charSpacingA while
+	 * this font is selected.
+	 */
+	int spacing;
+
+	/**
+	 * Height of a line of text.
+	 */
+	int lineHeight;
+
+	/**
+	 * Vertical offset of each of the 224 glyphs, added where the glyph is drawn.
+	 */
+	int[] offsets = new int[224];
+
+	/**
 	 * Creates a Font object from the given frame set.
 	 * 
 	 * @param frames Frame set containing the font glyphs to be read.
@@ -48,21 +64,21 @@ final class Font {
 		boolean align = true;
 
 		// base A character left alignment off
-		int baseAlignment = frames.widthAt(resourceIndex + charIndex('A'));
+		int baseAlignment = frames.offsetX(baseIndex + charIndex('A'));
 
 		// no alignment if the 'A' glyph is empty
-		if (frames.spacingAt(resourceIndex + Font.charIndex('A')) == 0) {
+		if (frames.frameWidth(baseIndex + Font.charIndex('A')) == 0) {
 			align = false;
 		}
 
 		for (int pos = 1; pos < 224; pos++) {
-			int position = pos + resourceIndex;
+			int position = pos + baseIndex;
 
-			int normalWidth = frames.widthAt(position);
-			int selectedWidth = frames.widthAt(position + 224);
+			int normalWidth = frames.offsetX(position);
+			int selectedWidth = frames.offsetX(position + 224);
 
-			int normalAdvance = normalWidth + frames.spacingAt(position);
-			int selectedAdvance = selectedWidth + frames.spacingAt(position + 224);
+			int normalAdvance = normalWidth + frames.frameWidth(position);
+			int selectedAdvance = selectedWidth + frames.frameWidth(position + 224);
 
 			if (align) {
 				// Left edges smaller than the 'A' glyph's are raised to it, and the advance
@@ -93,6 +109,22 @@ final class Font {
 
 		// set the backup common space and cr advances
 		advances[128] = advances[0] = ((advances[33] << 1) / 3 + GameEngine.glyphPad);
+		this.lineHeight = getSize();
+	}
+
+	/**
+	 * Baseline of the text in the given style: the bottom of the line.
+	 */
+	final int baseline(int style) {
+		return this.lineHeight;
+	}
+
+	/**
+	 * Moves the font to the glyphs of a new style: style n (below 0 counts as 0) uses the glyph
+	 * block n * 448 frames after the style 0 glyphs.
+	 */
+	final void remap(int previousStyle, int newStyle) {
+		this.baseIndex += ((newStyle < 0 ? 0 : newStyle) - (previousStyle < 0 ? 0 : previousStyle)) * 448;
 	}
 
 	/**
@@ -182,17 +214,17 @@ final class Font {
 		if ((ti = charIndex(ch)) == 0)
 			// special case for control/space first char
 			// use left edge of normal
-			xadv = 0 - GameEngine.frames.widthAt(this.baseIndex + charIndex('A'));
+			xadv = 0 - GameEngine.frames.offsetX(this.baseIndex + charIndex('A'));
 		else {
 			// get font's left edge for the given char and font styles
-			xadv = (i = GameEngine.frames.widthAt(this.baseIndex + ti));
+			xadv = (i = GameEngine.frames.offsetX(this.baseIndex + ti));
 
 			// if the font is not hard-metric
 			if (!this.fixedMetric) {
 				// not hard-metric, so use smarter left edge calculation
 
 				// get right edge
-				int i2 = GameEngine.frames.widthAt(this.baseIndex + ti + 224);
+				int i2 = GameEngine.frames.offsetX(this.baseIndex + ti + 224);
 
 				// set left edge to the smaller edge
 				xadv = (i < i2 ? i : i2);
@@ -214,10 +246,10 @@ final class Font {
 			ti += this.baseIndex;
 
 			// draw normal character
-			if (GameEngine.frames.spacingAt(ti) != 0) {
-				GameEngine.frames.drawFrame(o, ti, x + xadv, y, false);
+			if (GameEngine.frames.frameWidth(ti) != 0) {
+				GameEngine.frames.drawFrame(o, ti, x + xadv, y + this.offsets[ti - this.baseIndex], false);
 
-				GameEngine.frames.drawFrame(o, ti + 224, x + xadv, y, false);
+				GameEngine.frames.drawFrame(o, ti + 224, x + xadv, y + this.offsets[ti - this.baseIndex], false);
 			}
 
 			// advance x
@@ -253,7 +285,7 @@ final class Font {
 
 		// Multiplying by 10 and shifting right by 3 gives 1.25 times the 'A' extent, so 12 becomes
 		// 15.
-		return (GameEngine.frames.extentAt(baseIndex + 'A' - 32) * 10) >> 3;
+		return (GameEngine.frames.frameHeight(baseIndex + 'A' - 32) * 10) >> 3;
 	}
 
 }

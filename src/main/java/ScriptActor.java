@@ -283,16 +283,17 @@ final class ScriptActor extends GameEngine {
                                 // return sets currentActor to the actor that must run next, so
                                 // this loop keeps going until no handoff is pending.
                                 do {
-                                    boolean finished = actors[currentActor].execute(currentActor);
+                                    int running = currentActor;
+                                    boolean finished = actors[running].execute(running);
                                     if (!CGame.running) {
                                         return;
                                     }
 
-                                    // A finished actor frees the slot of the queue entry, not that
-                                    // of currentActor. delayTicks forces the draw order to be
-                                    // re-sorted at the end of the frame.
+                                    // A finished actor frees its own slot, which is not the queue
+                                    // entry's after a cross-actor call. delayTicks forces the draw
+                                    // order to be re-sorted at the end of the frame.
                                     if (finished) {
-                                        actors[entry] = null;
+                                        actors[running] = null;
                                         delayTicks = 100;
                                     }
                                 } while (currentActor != -1);
@@ -1090,6 +1091,21 @@ final class ScriptActor extends GameEngine {
         }
         ScriptActor.currentActor = target;
         return true;
+    }
+
+    /**
+     * Starts a handler address of the engine (see GameEngine.mainHandlerOffset) as a new actor,
+     * spawned by the first actor present.
+     */
+    static void startHandler(int startPc) {
+        for (int index = 0; index < actorCount; ++index) {
+            if (actors[index] != null) {
+                int target = actors[index].targetIndex;
+                actors[index].spawnActor(startPc, 0);
+                actors[index].targetIndex = target;
+                return;
+            }
+        }
     }
 
     /**
@@ -2062,7 +2078,7 @@ final class ScriptActor extends GameEngine {
                                     GameEngine.fontStyle = -1;
                                     GameEngine.textFont = 0;
                                     resetRequested = false;
-                                    GameUtil.sound.stop(0);
+                                    GameUtil.sound.stopAll();
                                     Transition.start(100, 0);
                                     for (int index = 0; index < 68; ++index) {
                                         registers[index] = 0;
@@ -2503,7 +2519,7 @@ final class ScriptActor extends GameEngine {
 
                             case 90:
                                 try {
-                                    this.storeOperand(script[this.pc++], this.pixelToTileX(actors[this.targetIndex].posYFixed));
+                                    this.storeOperand(script[this.pc++], this.pixelToTileY(actors[this.targetIndex].posYFixed));
                                     continue;
                                 } catch (Exception ignored) {
                                     continue;
@@ -2853,7 +2869,7 @@ final class ScriptActor extends GameEngine {
                             case 141: {
                                 int x = this.readByte();
                                 int y = this.readByte();
-                                sprites[ScriptActor.currentSlot].fillRect(x, y, GameEngine.colorR, GameEngine.colorG, GameEngine.colorB);
+                                sprites[ScriptActor.currentSlot].setPixel(x, y, GameEngine.colorR, GameEngine.colorG, GameEngine.colorB);
                                 continue;
                             }
 
@@ -2955,8 +2971,8 @@ final class ScriptActor extends GameEngine {
                             case 156: {
                                 int leftOffset = this.tilesToPixelX(this.readByte()) >> 7;
                                 int rightOffset = this.tilesToPixelX(this.readByte()) >> 7;
-                                int topOffset = this.tilesToPixelX(this.readByte()) >> 7;
-                                int bottomOffset = this.tilesToPixelX(this.readByte()) >> 7;
+                                int topOffset = this.tilesToPixelY(this.readByte()) >> 7;
+                                int bottomOffset = this.tilesToPixelY(this.readByte()) >> 7;
                                 int left = leftOffset + this.posX;
                                 int right = rightOffset + this.posX;
                                 int top = topOffset + this.posY;
@@ -3950,7 +3966,7 @@ final class ScriptActor extends GameEngine {
     private void castRayHit() {
         this.condition = -1;
         this.tmpA = this.tilesToPixelX(this.readByte()) >> 7;
-        this.tmpB = this.tilesToPixelX(this.readByte()) >> 7;
+        this.tmpB = this.tilesToPixelY(this.readByte()) >> 7;
         this.tmpC = this.readByte();
         this.tmpD = this.tilesToPixelX(this.readByte()) >> 7;
         this.tmpA += this.posX;
@@ -4296,7 +4312,7 @@ final class ScriptActor extends GameEngine {
                     if (this.tmpA != 1) {
                         this.tmpA = -1;
                     }
-                    AudioPlayer.setLoopCount(this.tmpA);
+                    SoundPlayer2.setLoopCount(this.tmpA);
                     return;
                 }
                 break;
@@ -4304,7 +4320,7 @@ final class ScriptActor extends GameEngine {
                 this.tmpA = this.readByte();
                 if (this.tmpA == 0) {
                     if (CGame.player != null) {
-                        CGame.player.stop();
+                        CGame.player.stopAll();
                     }
                     CGame.soundEnabled = false;
                     return;
@@ -4676,7 +4692,7 @@ final class ScriptActor extends GameEngine {
     private void castRay() {
         this.tmpA = this.readByte();
         this.tmpB = this.tilesToPixelX(this.readByte());
-        this.tmpC = this.tilesToPixelX(this.readByte());
+        this.tmpC = this.tilesToPixelY(this.readByte());
         this.tmpD = this.readByte();
         int deltaX = actors[this.tmpA].posXFixed - this.posXFixed + this.tmpB >> 7;
         int deltaY = actors[this.tmpA].posYFixed - this.posYFixed + this.tmpC >> 7;
@@ -4772,7 +4788,7 @@ final class ScriptActor extends GameEngine {
         String value;
         // The resource, when present, supplies an enable line and a value line. Otherwise the
         // settings are used.
-        if ((stream = CGame.openStream("/gmg")) == null) {
+        if ((stream = GameEngine.openResource("/gmg")) == null) {
             enabled = getAppSetting(4).equals("t") && getAppSetting(10).equals("t");
             value = getAppSetting(12);
         } else {

@@ -47,7 +47,7 @@ public final class SoundPlayer2 implements PlayerListener {
 	/**
 	 * Global volume (0..100).
 	 */
-	private static int volume = 100;
+	static int volume = 100;
 
 	/**
 	 * True between a play request and the player's STARTED event.
@@ -256,8 +256,8 @@ public final class SoundPlayer2 implements PlayerListener {
 						}
 					} catch (Exception e) {
 					}
-					selectMimeType(soundMap[soundNum]);
-					InputStream is = GameEngine.openResource("/" + Integer.toString(soundMap[soundNum]));
+					selectMimeType(soundNum);
+					InputStream is = GameEngine.openResource("/" + Integer.toString(soundNum));
 
 					if ((currentPlayer = Manager.createPlayer(is, mimeType)) == null)
 						return;
@@ -284,8 +284,6 @@ public final class SoundPlayer2 implements PlayerListener {
 			if (vc != null)
 				vc.setLevel(volume);
 
-			// resolve loop count
-			loopCount = GameEngine.loopDefault;
 			// -1 from the engine means loop without end, approximated by 50000 loops.
 			if (loopCount == -1)
 				loopCount = 50000;

@@ -215,11 +215,11 @@ public final class Sprite {
 		Sprite s = new Sprite();
 		s.width = width;
 		s.height = height;
-		// A blank sprite keeps one opaque white palette entry per pixel, and setPixel overwrites
-		// the entry at x + y * width.
-		s.palette = new int[width * height];
-		for (int i = 0; i < s.palette.length; i++)
-			s.palette[i] = 0xFFFFFFFF; // white, opaque
+		// A blank sprite is a 16-bit sprite of opaque white pixels, and setPixel overwrites the
+		// pixel at x + y * width.
+		s.packedPixels = new short[width * height];
+		for (int i = 0; i < s.packedPixels.length; i++)
+			s.packedPixels[i] = (short) 0xFFFF; // white, opaque
 
 		return s;
 	}
@@ -425,6 +425,6 @@ public final class Sprite {
 	 * @param b 新的蓝色0..255。
 	 */
 	final void setPixel(int x, int y, int r, int g, int b) {
-		this.palette[x + y * this.width] = b | g << 8 | r << 16 | 0xff000000;
+		this.packedPixels[x + y * this.width] = (short) (0x8000 | (r & 0xf8) << 7 | (g & 0xf8) << 2 | (b & 0xf8) >> 3);
 	}
 }
