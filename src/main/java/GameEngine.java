@@ -397,9 +397,12 @@ class GameEngine {
 	}
 
 	/**
-	 * Text past the slot's room is cut off; a NUL ends it when there is room.
+	 * Text past the slot's room is cut off; a NUL ends it when there is room. null (a system
+	 * property the phone does not have) is empty text.
 	 */
 	static void setString(int slot, String text) {
+		if (text == null)
+			text = "";
 		int start = stringOffsets[slot];
 		int room = stringOffsets[slot + 1] - start;
 		int length = Math.min(room, text.length());

@@ -41,9 +41,48 @@ final class Game {
 	 * Starts the MIDlet the way the phone does and waits until it has run frames frames (or stopped).
 	 */
 	static void run(int frames) throws Exception {
-		GameUtil.frameCount = 0;
+		CGame.running = false;
+		Thread.sleep(3 * CGame.FRAME_TIME); // the last game's loop ends
+		fresh();
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "CGame" });
 		frames(frames);
+	}
+
+	/**
+	 * Static state of the runtime's classes as the VM first had it; each run starts from it, as
+	 * on a phone, where every start is a new VM.
+	 */
+	private static java.util.Hashtable initial;
+
+	private static final Class[] STATEFUL = { GameEngine.class, ScriptActor.class, GameUtil.class, CGame.class,
+			Transition.class };
+
+	private static void fresh() throws Exception {
+		boolean first = initial == null;
+		if (first)
+			initial = new java.util.Hashtable();
+		for (int c = 0; c < STATEFUL.length; c++) {
+			java.lang.reflect.Field[] fields = STATEFUL[c].getDeclaredFields();
+			for (int i = 0; i < fields.length; i++) {
+				int modifiers = fields[i].getModifiers();
+				if (!java.lang.reflect.Modifier.isStatic(modifiers) || java.lang.reflect.Modifier.isFinal(modifiers))
+					continue;
+				fields[i].setAccessible(true);
+				if (first && fields[i].get(null) != null)
+					initial.put(fields[i], copy(fields[i].get(null)));
+				else
+					fields[i].set(null, initial.containsKey(fields[i]) ? copy(initial.get(fields[i])) : null);
+			}
+		}
+	}
+
+	private static Object copy(Object value) {
+		if (!value.getClass().isArray())
+			return value;
+		int length = java.lang.reflect.Array.getLength(value);
+		Object copy = java.lang.reflect.Array.newInstance(value.getClass().getComponentType(), length);
+		System.arraycopy(value, 0, copy, 0, length);
+		return copy;
 	}
 
 	/**
@@ -63,5 +102,37 @@ final class Game {
 	static int pixel(int x, int y) {
 		Surface shown = GameEngine.pages[GameEngine.frontPage];
 		return shown.pixels[y * shown.scanLength + x] & 0xffffff;
+	}
+
+	/**
+	 * Register i of the scripts (0..59 global).
+	 */
+	static int register(int i) throws Exception {
+		java.lang.reflect.Field field = ScriptActor.class.getDeclaredField("registers");
+		field.setAccessible(true);
+		return ((int[]) field.get(null))[i];
+	}
+
+	/**
+	 * Links the MIDlet asked the phone to open, and JAD attributes the phone answers with: the
+	 * emulator is wrapped once the MIDlet has started.
+	 */
+	static java.util.Vector links = new java.util.Vector();
+
+	static java.util.Hashtable attributes = new java.util.Hashtable();
+
+	static void watchPhone() {
+		final org.microemu.MicroEmulator phone = org.microemu.MIDletBridge.getMicroEmulator();
+		org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+				Game.class.getClassLoader(), new Class[] { org.microemu.MicroEmulator.class },
+				new java.lang.reflect.InvocationHandler() {
+					public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
+						if (method.getName().equals("platformRequest"))
+							links.addElement(args[0]);
+						if (method.getName().equals("getAppProperty") && attributes.containsKey(args[0]))
+							return attributes.get(args[0]);
+						return method.invoke(phone, args);
+					}
+				}));
 	}
 }
