@@ -135,4 +135,65 @@ final class Game {
 					}
 				}));
 	}
+
+	/**
+	 * A PNG of width x height ARGB pixels, row by row.
+	 */
+	static byte[] png(int width, int height, int... argb) throws IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+				java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		image.setRGB(0, 0, width, height, argb, 0, width);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * A square PNG of one colour.
+	 */
+	static byte[] square(int size, int argb) throws IOException {
+		int[] pixels = new int[size * size];
+		java.util.Arrays.fill(pixels, argb);
+		return png(size, size, pixels);
+	}
+
+	/**
+	 * A frame bank: offsetX, offsetY, PNG for each frame.
+	 */
+	static byte[] bank(Object... frames) throws IOException {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeShort(frames.length / 3);
+		for (int i = 0; i < frames.length; i += 3) {
+			byte[] png = (byte[]) frames[i + 2];
+			out.writeShort((Integer) frames[i]);
+			out.writeShort((Integer) frames[i + 1]);
+			out.writeShort(png.length);
+			out.write(png);
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * An 8-bit BMP, bottom row first as BMP files are, with its palette (0xRRGGBB).
+	 */
+	static byte[] bmp(int width, int height, int[] palette, int... indices) {
+		int stride = (width + 3) / 4 * 4;
+		int offset = 54 + palette.length * 4;
+		byte[] file = new byte[offset + stride * height];
+		file[0] = 'B';
+		file[1] = 'M';
+		int[][] fields = { { 10, offset }, { 14, 40 }, { 18, width }, { 22, height }, { 26, 1 }, { 28, 8 },
+				{ 46, palette.length } };
+		for (int f = 0; f < fields.length; f++)
+			for (int b = 0; b < 4 && fields[f][0] + b < 54; b++)
+				file[fields[f][0] + b] = (byte) (fields[f][1] >> 8 * b);
+		for (int i = 0; i < palette.length; i++)
+			for (int b = 0; b < 3; b++)
+				file[54 + i * 4 + b] = (byte) (palette[i] >> 8 * b);
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++)
+				file[offset + (height - 1 - y) * stride + x] = (byte) indices[y * width + x];
+		return file;
+	}
 }
