@@ -196,4 +196,11 @@ final class Game {
 				file[offset + (height - 1 - y) * stride + x] = (byte) indices[y * width + x];
 		return file;
 	}
+
+	/**
+	 * The phone's side of the MIDlet: key events and pause, as MicroEmulator delivers them.
+	 */
+	static org.microemu.MIDletAccess phone() {
+		return org.microemu.MIDletBridge.getMIDletAccess(CGame.midlet);
+	}
 }
