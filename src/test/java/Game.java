@@ -55,7 +55,7 @@ final class Game {
 	private static java.util.Hashtable initial;
 
 	private static final Class[] STATEFUL = { GameEngine.class, ScriptActor.class, GameUtil.class, CGame.class,
-			Transition.class };
+			Transition.class, SoundPlayer2.class, DataStore.class };
 
 	private static void fresh() throws Exception {
 		boolean first = initial == null;
