@@ -55,7 +55,13 @@ class GameEngine {
 
 	static boolean resetRequested, soloMode, saving;
 
-	static int soloActor, showHiddenActors, displayMode;
+	static int soloActor, showHiddenActors;
+
+	/**
+	 * Display mode (63/30): 0 shows the game full screen, any other value leaves the phone's own
+	 * screen areas (status, soft key labels) around the canvas.
+	 */
+	static int displayMode, shownDisplayMode;
 
 	// ---- strings
 
@@ -509,6 +515,9 @@ class GameEngine {
 		page.fill(0, 0, screenWidth, screenHeight, 0xff000000, false);
 		if (cameraReady)
 			updateCamera();
+		if (displayMode != shownDisplayMode)
+			CGame.canvas.setFullScreenMode((shownDisplayMode = displayMode) == 0);
+		rumble();
 		if (mapCells != null && !mapHidden && cameraReady) {
 			if (!mapCached || cameraX / mapTileWidth != mapBufferCol || cameraY / mapTileHeight != mapBufferRow)
 				redrawMap();
@@ -524,6 +533,7 @@ class GameEngine {
 	 */
 	static void presentPage(int next) {
 		Surface shown = pages[frontPage];
+		paintEffects(shown);
 		CGame.canvas.show(shown);
 		page = pages[next];
 		needsRepaint = false;
@@ -662,6 +672,93 @@ class GameEngine {
 
 	static void setAllLayerOffsets(int x, int y) {
 		Transition.start(x, y);
+	}
+
+	// ---- effects
+
+	/**
+	 * Frames into the fade (0..8) and the effect.
+	 */
+	static int fadeLevel, effectFrame, effectTime;
+
+	/**
+	 * The effect's image: a strip of effectCount frames side by side.
+	 */
+	static Sprite effectImage;
+
+	/**
+	 * Rumble (187/2): the phone vibrates for rumbleDuration frames, and the page shakes as long:
+	 * shakeX, shakeY swap between +rumbleStrength and -rumbleStrength every rumbleSpeed frames.
+	 */
+	private static void rumble() {
+		if (rumbleActive && shakeTime == 0) {
+			shakeTime = Math.max(1, rumbleDuration);
+			shakePower = rumbleStrength;
+			CGame.display.vibrate(shakeTime * CGame.FRAME_TIME);
+		}
+		if (shakeTime > 0) {
+			int phase = (shakeTime-- / Math.max(1, rumbleSpeed)) & 1;
+			shakeX = shakeY = phase == 0 ? shakePower : -shakePower;
+			if (shakeTime == 0) {
+				shakeX = shakeY = shakePower = 0;
+				rumbleActive = false;
+			}
+		}
+	}
+
+	/**
+	 * Over the finished page: the overlay, a box in colorR/G/B (63/158 gives it in tiles); the
+	 * effect (187/1), frame by frame from the image named effectName, centred at effectX, effectY,
+	 * a new frame every effectSpeed frames, again from the start if effectLoop, until 187/0; the
+	 * fade (63/160), which mixes the page with fadeR/G/B an eighth more each frame and then stays.
+	 */
+	private static void paintEffects(Surface shown) {
+		shown.setClip(0, 0, screenWidth, screenHeight);
+		if (overlayEnabled) {
+			int scaleX = overlayScaled ? mapTileWidth : 1, scaleY = overlayScaled ? mapTileHeight : 1;
+			shown.fill(overlayX * scaleX, overlayY * scaleY, overlayWidth * scaleX, overlayHeight * scaleY,
+					0xff000000 | colorR << 16 | colorG << 8 | colorB, false);
+		}
+		if (stopEffects) {
+			effectActive = stopEffects = false;
+			effectImage = null;
+		}
+		if (effectActive) {
+			if (effectImage == null) {
+				effectImage = Sprite.load("/" + effectName);
+				effectFrame = effectTime = 0;
+			}
+			int count = Math.max(1, effectCount);
+			if (effectImage != null && effectImage.width > 0) {
+				int width = effectImage.width / count;
+				shown.setClip(effectX - width / 2, effectY - effectImage.height / 2, width, effectImage.height);
+				effectImage.draw(shown, effectX - width / 2 - effectFrame * width, effectY - effectImage.height / 2);
+				shown.setClip(0, 0, screenWidth, screenHeight);
+			}
+			if (++effectTime >= Math.max(1, effectSpeed)) {
+				effectTime = 0;
+				if (++effectFrame >= count) {
+					effectFrame = 0;
+					if (!effectLoop) {
+						effectActive = false;
+						effectImage = null;
+					}
+				}
+			}
+		}
+		if (fadeActive) {
+			if (fadeLevel < 8)
+				fadeLevel++;
+			for (int i = 0; i < shown.pixels.length; i++) {
+				int p = shown.pixels[i];
+				shown.pixels[i] = 0xff000000 | mix(p >> 16 & 0xff, fadeR) << 16 | mix(p >> 8 & 0xff, fadeG) << 8
+						| mix(p & 0xff, fadeB);
+			}
+		}
+	}
+
+	private static int mix(int from, int to) {
+		return from + (to - from) * fadeLevel / 8;
 	}
 
 	// ---- text
