@@ -630,7 +630,7 @@ class GameEngine {
 
 	/**
 	 * Types 3 and 4 draw the text of string slot, 5 the number param; aligned at x, y (0 left or
-	 * top, 1 centre, 2 right or bottom). For type 4, param (when 0 or more) is the number of
+	 * top, 1 centre, 2 right or bottom), a line for each '|'. For type 4, param (when 0 or more) is the number of
 	 * characters drawn; 5 draws param with (packed & 15) digits at least, zero-padded.
 	 */
 	static void paintEffect(boolean screen, int type, int x, int y, int alignX, int alignY, int slot, int param) {
@@ -652,14 +652,25 @@ class GameEngine {
 			if (type == 4 && param >= 0 && param < length)
 				length = param;
 		}
-		if (length == 0)
-			return;
-		int width = lineWidth(text, start, length);
-		int height = currentFont.lineHeight;
-		x -= alignX == 1 ? width >> 1 : alignX == 2 ? width : 0;
+		int lines = 1;
+		for (int i = start; i < start + length - 1; i++)
+			if (text[i] == '|')
+				lines++;
+		int height = lines * currentFont.lineHeight;
 		y -= alignY == 1 ? height >> 1 : alignY == 2 ? height : 0;
 		setViewClip(screen);
-		currentFont.drawString(page, text, start, length, originX(screen) + x, originY(screen) + y, false);
+		// Each '|' ends a line; each line is aligned by its own width.
+		for (int from = start, end = start + length; from < end; y += currentFont.lineHeight) {
+			int to = from;
+			while (to < end && text[to] != '|')
+				to++;
+			if (to > from) {
+				int width = lineWidth(text, from, to - from);
+				currentFont.drawString(page, text, from, to - from,
+						originX(screen) + x - (alignX == 1 ? width >> 1 : alignX == 2 ? width : 0), originY(screen) + y, false);
+			}
+			from = to + 1;
+		}
 	}
 
 	/**
