@@ -128,13 +128,13 @@ public class TextTest {
 	@Test
 	public void screenTexts() throws Exception {
 		game("\n", 0x30, 'C', 'a', 'p', 0, 0x33, 'H', 'i', 0, 0x36, 'O', 'n', 'e', '|', 'T', 'w', 'o', '|', 'S', 'i', 'x', 0,
-				0x37, 'F', 'o', 'o', 't', 0, 0x3f, 0, 'I', 0, 0x3f, 61, 'O', 'k', '|', 'N', 'o', 0, 0x11, 0x11, 0x11,
-				0x36, '*', 0, 0x16, 0x11, 0x0d);
+				0x37, 'F', 'o', 'o', 't', 0, 0x3f, 0, 'I', 0, 0x3f, 61, 'O', 'k', '|', 'N', 'o', 0, //
+				0x11, 0x11, 0x11, 0x11, 0x11, 0x11, 0x11, 0x11, 0x11, 0x11, 0x36, '*', 0, 0x16, 0x11, 0x0d);
 		Game.run(2);
 		assertEquals(3, GameEngine.menuItems.length);
 		assertEquals("Two", GameEngine.menuItems[1]);
 		assertEquals("Hi", GameEngine.messageText);
-		Game.frames(4);
+		Game.frames(12);
 		assertNull("* clears the menu", GameEngine.menuItems);
 	}
 }
