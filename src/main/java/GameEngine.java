@@ -233,11 +233,14 @@ class GameEngine {
 		return out.toByteArray();
 	}
 
-	static Image loadImage(String name, String fallback) {
+	/**
+	 * A PNG resource as an Image, or fallback when it cannot be read.
+	 */
+	static Image loadImage(String name, Image fallback) {
 		try {
 			return Image.createImage(name);
 		} catch (Exception e) {
-			return fallback == null ? null : loadImage(fallback, null);
+			return fallback;
 		}
 	}
 

@@ -14,11 +14,7 @@ public class DrawTest {
 	 * Loads frame bank "f" and puts the camera at 0, 0; then the given script.
 	 */
 	static void game(int... script) throws Exception {
-		int[] prologue = { 0x3f, 16, 'f', 0, 0x3f, 230, 0x3f, 62, 0, 0 };
-		int[] all = new int[prologue.length + script.length];
-		System.arraycopy(prologue, 0, all, 0, prologue.length);
-		System.arraycopy(script, 0, all, prologue.length, script.length);
-		Game.level0(all);
+		Game.level0(Game.join(Game.BANK_AND_CAMERA, script));
 		Game.put("f", Game.bank(0, 0, Game.square(4, RED), -2, -2, Game.square(4, GREEN), 0, 0,
 				Game.png(2, 2, BLUE, 0, 0x7f0000ff, 0x800000ff)));
 	}

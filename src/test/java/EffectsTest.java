@@ -19,13 +19,8 @@ public class EffectsTest {
 	 * Camera at 0, 0, then the given setup, then each frame a red box at 10, 10 and a yield.
 	 */
 	static void game(int... setup) throws Exception {
-		int[] all = new int[setup.length + 30];
-		int[] camera = { 0x3f, 62, 0, 0 };
-		System.arraycopy(camera, 0, all, 0, 4);
-		System.arraycopy(setup, 0, all, 4, setup.length);
 		int[] loop = { 0x16, 0x20, 255, 0, 0, 0x12, 10, 10, 0, 0x3f, 100, 3, 1, 0, 4, 0, 4, 0, 0, 0, 0, 0, 0x11, 0x0d };
-		System.arraycopy(loop, 0, all, 4 + setup.length, loop.length);
-		Game.level0(all);
+		Game.level0(Game.join(new int[] { 0x3f, 62, 0, 0 }, setup, loop));
 	}
 
 	@Test

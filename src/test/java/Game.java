@@ -24,6 +24,24 @@ final class Game {
 		put("level0", bytes(script));
 	}
 
+	/**
+	 * Script pieces one after the other.
+	 */
+	static int[] join(int[]... pieces) {
+		int length = 0;
+		for (int i = 0; i < pieces.length; i++)
+			length += pieces[i].length;
+		int[] all = new int[length];
+		for (int i = 0, at = 0; i < pieces.length; at += pieces[i++].length)
+			System.arraycopy(pieces[i], 0, all, at, pieces[i].length);
+		return all;
+	}
+
+	/**
+	 * Loads frame bank "f" and puts the camera at 0, 0.
+	 */
+	static final int[] BANK_AND_CAMERA = { 0x3f, 16, 'f', 0, 0x3f, 230, 0x3f, 62, 0, 0 };
+
 	static void put(String name, byte[] data) throws IOException {
 		FileOutputStream out = new FileOutputStream(new File(DIR, name));
 		out.write(data);

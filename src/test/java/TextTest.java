@@ -31,11 +31,7 @@ public class TextTest {
 		frames[3 * 17 + 2] = Game.png(3, 7, fill(21, DrawTest.BLUE));
 		frames[3 * 33 + 2] = Game.png(5, 7, fill(35, DrawTest.RED));
 		frames[3 * 34 + 2] = Game.png(4, 7, fill(28, DrawTest.GREEN));
-		int[] prologue = { 0x3f, 16, 'f', 0, 0x3f, 230, 0x3f, 62, 0, 0 };
-		int[] all = new int[prologue.length + script.length];
-		System.arraycopy(prologue, 0, all, 0, prologue.length);
-		System.arraycopy(script, 0, all, prologue.length, script.length);
-		Game.level0(all);
+		Game.level0(Game.join(Game.BANK_AND_CAMERA, script));
 		Game.put("f", Game.bank(frames));
 		Game.put("fonts", Game.bytes(0, 2, 0, 0, 0x80, 0));
 		Game.put("strings", lines.getBytes("ISO-8859-1"));
