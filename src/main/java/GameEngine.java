@@ -258,19 +258,11 @@ class GameEngine {
 
 	// Integers and strings of save records are big-endian.
 	static int readIntFrom(InputStream in) throws IOException {
-		int value = 0;
-		for (int i = 0; i < 4; i++) {
-			int b = in.read();
-			if (b < 0)
-				throw new IOException("end of record");
-			value = value << 8 | b;
-		}
-		return value;
+		return readNumber(in, 4);
 	}
 
 	static void writeIntTo(OutputStream out, int value) throws IOException {
-		for (int shift = 24; shift >= 0; shift -= 8)
-			out.write(value >> shift);
+		writeNumber(out, value, 4);
 	}
 
 	/**
