@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 /**
  * Colour blending for drawing, and the BMP loader.
  * 
@@ -69,19 +67,7 @@ final class Transition {
 	 */
 	static Transition load(String name) {
 		try {
-			InputStream is = GameEngine.openResource(name);
-			byte[] file = new byte[64];
-			int length = 0;
-			int n;
-			while ((n = is.read(file, length, file.length - length)) > 0) {
-				length += n;
-				if (length == file.length) {
-					byte[] bigger = new byte[file.length * 2];
-					System.arraycopy(file, 0, bigger, 0, length);
-					file = bigger;
-				}
-			}
-			is.close();
+			byte[] file = GameEngine.readResource(name);
 			int dataOffset = le(file, 10, 4);
 			int headerSize = le(file, 14, 4);
 			int bits = le(file, 28, 2);
