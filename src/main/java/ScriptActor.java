@@ -1957,7 +1957,7 @@ final class ScriptActor extends GameEngine {
                                 int source = this.readByte() - 2;
                                 StringBuffer buffer = new StringBuffer(GameEngine.getString(target));
                                 String suffix;
-                                if ((suffix = new String(GameEngine.getString(source))) != "|") {
+                                if (!(suffix = new String(GameEngine.getString(source))).equals("|")) {
                                     suffix = new StringBuffer().append(suffix).append("|").toString();
                                 }
 
@@ -2783,7 +2783,7 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 121: {
-                                int slot = this.readByte();
+                                int slot = this.readByte() - 2;
                                 byte regWidth = script[this.pc++];
                                 byte regHeight = script[this.pc++];
                                 int size = GameEngine.measureText(slot, GameEngine.textFont);

@@ -32,8 +32,9 @@ public class MemoryTest {
 				0x3f, 80, 10, 3, // slot 8 = slot 1
 				0x3f, 79, 3, // slot 1 = "|"
 				0x3f, 142, 4, 2, 10, 0, 0x15, 7, // r7 = where slot 8 is in slot 0
+				0x3f, 13, 11, 3, // slot 9 += slot 1, itself "|"
 				0x16, 0x11, 0x0d);
-		Game.put("strings", "Hello\nWorld\n\nScore %0 of %1%%\n7\nabcdef\n\n\n\n".getBytes("ISO-8859-1"));
+		Game.put("strings", "Hello\nWorld\n\nScore %0 of %1%%\n7\nabcdef\n\n\n\nA\n".getBytes("ISO-8859-1"));
 		Game.run(3);
 		assertEquals("HelloWorld|", GameEngine.getString(0));
 		assertEquals("|", GameEngine.getString(1));
@@ -42,6 +43,7 @@ public class MemoryTest {
 		assertEquals("-5", GameEngine.getString(6));
 		assertEquals("Score 7 of -5%", GameEngine.getString(7));
 		assertEquals("World", GameEngine.getString(8));
+		assertEquals("A|", GameEngine.getString(9));
 		assertEquals(7, Game.register(3));
 		assertEquals(4, Game.register(4));
 		assertEquals('d', Game.register(5));

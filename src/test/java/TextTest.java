@@ -66,7 +66,7 @@ public class TextTest {
 
 	@Test
 	public void fixedMetricFontMeasuresItsGlyphs() throws Exception {
-		game("AB|\n", 0x3f, 14, 1, 0x3f, 121, 0, 0, 1, 0x16, 0x11, 0x0d); // text font 1; r0, r1 = size of slot 0
+		game("AB|\n\n\n", 0x3f, 14, 1, 0x3f, 121, 2, 0, 1, 0x16, 0x11, 0x0d); // text font 1; r0, r1 = size of slot 0
 		Game.run(2);
 		assertEquals(9, GameEngine.measureText(0, 1) & 0xffff);
 		assertEquals("in 1/64 tiles", 9 * 64 / 16, Game.register(0));
