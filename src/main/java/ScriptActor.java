@@ -4217,8 +4217,9 @@ final class ScriptActor extends GameEngine {
                     name = GameEngine.getString(this.tmpA);
                 }
                 this.condition = 0;
-                // The name counts as present if it is a stored record or a bundled resource.
-                if (!DataStore.exists(name) && GameEngine.openResource(name) == null) {
+                // The name counts as present if it is a stored record, under the record name that
+                // saveData and loadData use, or a bundled resource.
+                if (!DataStore.exists(name.length() == 0 ? "C4M0" : name.toLowerCase()) && GameEngine.openResource(name) == null) {
                     return true;
                 }
                 result = 1;

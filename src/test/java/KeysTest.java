@@ -68,6 +68,24 @@ public class KeysTest {
 	}
 
 	@Test
+	public void releaseFiresOnce() throws Exception {
+		Game.level0(0x16, 0x2e, -5, 14, 0, 0, // 0: while RIGHT has no release event go to 14
+				0x2e, 5, 18, 0, 0, // 6: on its release event go to 18
+				0x11, 0x0d, 0, // 11: yield
+				0x0b, 0, 0x11, 0x0d, // 14: r0++
+				0x0b, 1, 0x11, 0x0d); // 18: r1++
+		Game.run(2);
+		Game.phone().getDisplayAccess().keyPressed(code(Canvas.RIGHT));
+		Game.frames(3);
+		int held = Game.register(0);
+		assertTrue(held >= 4);
+		Game.phone().getDisplayAccess().keyReleased(code(Canvas.RIGHT));
+		Game.frames(4);
+		assertEquals(1, Game.register(1));
+		assertTrue("again once the event is taken", Game.register(0) > held);
+	}
+
+	@Test
 	public void softKeyRunsItsHandler() throws Exception {
 		Game.level0(0x3f, 114, 0, 10, 0, 0, // primary handler at 10
 				0x16, 0x11, 0x0d, 0, // 6

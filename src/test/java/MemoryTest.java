@@ -75,10 +75,10 @@ public class MemoryTest {
 				0x3f, 38, 1, 0x15, 3, // r3 = loaded the default record
 				0x3f, 3, 4, 5, // r4 = save data [5]
 				0x3f, 194, 50, 5, 0x15, 5, // r5 = loaded the record named by slot 3
-				0x3f, 194, 7, 'n', 'a', 'm', 'e', 0, 0x15, 6, // r6 = "name" exists
+				0x3f, 194, 7, 'M', 'i', 'x', 'e', 'd', '8', '6', 0, 0x15, 6, // r6 = "Mixed86" exists
 				0x3f, 194, 15, 5, 0x15, 7, // r7 = the name in slot 3 exists
 				0x16, 0x11, 0x0d);
-		Game.put("strings", "name\nalpha\nbeta\nnosuch\n".getBytes("ISO-8859-1"));
+		Game.put("strings", "Mixed86\nalpha\nbeta\nnosuch\n".getBytes("ISO-8859-1"));
 		Game.run(3);
 		assertEquals(1, Game.register(1));
 		assertEquals(1, Game.register(2));
