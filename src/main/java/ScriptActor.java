@@ -2578,16 +2578,8 @@ final class ScriptActor extends GameEngine {
                                         continue;
 
                                     case 1: {
-                                        int width;
-                                        if ((width = this.readShort()) > 0) {
-                                            width = 1;
-                                        }
-
-                                        int height;
-                                        if ((height = this.readShort()) > 0) {
-                                            height = 1;
-                                        }
-
+                                        int width = this.readShort();
+                                        int height = this.readShort();
                                         this.drawBox(15, width, height, 0, 0);
                                         continue;
                                     }
@@ -4945,6 +4937,9 @@ final class ScriptActor extends GameEngine {
                 return;
 
             case 1:
+                // A new effect is loaded afresh, and a stop still pending was for the one before.
+                stopEffects = false;
+                effectImage = null;
                 effectActive = true;
                 effectName = this.readString();
                 effectType = this.readByte();

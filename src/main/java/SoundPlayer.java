@@ -11,8 +11,6 @@ import javax.microedition.lcdui.Image;
  */
 final class SoundPlayer {
 
-	private final String resourceName;
-
 	private int[] offsetsX = new int[0], offsetsY = new int[0], widths = new int[0], heights = new int[0];
 
 	/**
@@ -21,21 +19,22 @@ final class SoundPlayer {
 	private int[][] pixels = new int[0][];
 
 	/**
-	 * @param resourceName Name of the bank resource, without the leading '/'.
+	 * @param resourceName Name of the bank resource, without the leading '/', when the bank is made;
+	 *            each load() reads the bank last named (GameEngine.resourceName, 63/16).
 	 * @param loadNow Load the bank at once instead of at the first load().
 	 */
 	SoundPlayer(String resourceName, boolean loadNow) {
-		this.resourceName = "/" + resourceName;
 		if (loadNow)
 			load();
 	}
 
 	/**
-	 * Reads every frame of the bank resource; a missing resource leaves the bank empty.
+	 * Reads every frame of the bank last named, each replacing the frame of its number; a missing
+	 * resource leaves the frames as they were.
 	 */
 	final void load() {
 		try {
-			DataInputStream in = new DataInputStream(GameEngine.openResource(resourceName));
+			DataInputStream in = new DataInputStream(GameEngine.openResource("/" + GameEngine.resourceName));
 			int count = in.readUnsignedShort();
 			for (int frame = 0; frame < count; frame++) {
 				int offsetX = in.readShort();

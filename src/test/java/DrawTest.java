@@ -92,6 +92,7 @@ public class DrawTest {
 				0x12, 50, 60, 0, 0x3f, 100, 2, 4, 0, 4, 0, 0, 0, 0, 0, // clip box 4 x 4 at 50, 60
 				0x3f, 100, 3, 1, 0, 10, 0, 10, 0, 1, 0, 1, 0, // filled 10 x 10 centred at 50, 60
 				0x3f, 100, 2, 0, 0, 0, 0, 0, 0, 0, 0, // no clip box
+				0x12, 10, 80, 0, 0x3f, 100, 1, 20, 0, 10, 0, // line from 10, 80 by 20, 10
 				0x11, 0x0d);
 		Game.run(3);
 		assertEquals(0xff0000, Game.pixel(10, 60));
@@ -104,6 +105,18 @@ public class DrawTest {
 		assertEquals(0xff0000, Game.pixel(53, 63));
 		assertEquals("inside the clip box only", 0, Game.pixel(49, 60));
 		assertEquals(0, Game.pixel(54, 63));
+		assertEquals(0xff0000, Game.pixel(20, 85));
+		assertEquals("the line's end", 0xff0000, Game.pixel(30, 90));
+	}
+
+	@Test
+	public void namedBankReplacesFrames() throws Exception {
+		game(0x3f, 16, 'g', 0, 0x3f, 230, // bank "g" after "f"
+				0x16, 0x12, 10, 20, 0, 0x19, 0, 0x11, 0x0d); // its frame 0 at 10, 20
+		Game.put("g", Game.bank(0, 0, Game.square(4, BLUE)));
+		Game.run(3);
+		assertEquals(0x0000ff, Game.pixel(10, 20));
+		assertEquals("frame 1 of the first bank stays", 4, GameEngine.soundPlayer.frameWidth(1));
 	}
 
 	@Test

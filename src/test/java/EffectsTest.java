@@ -64,6 +64,18 @@ public class EffectsTest {
 	}
 
 	@Test
+	public void newEffectAfterStopInTheSameFrame() throws Exception {
+		game(0x12, 60, 60, 0, 0x3f, 187, 1, 'e', '.', 'p', 'n', 'g', 0, 0, 4, 2, 1, 0x11, 0x11, // red/green strip
+				0x3f, 187, 0, 0x3f, 187, 1, 'b', '.', 'p', 'n', 'g', 0, 0, 4, 1, 1); // stop it, start a blue one
+		Game.put("e.png", Game.png(4, 2, DrawTest.RED, DrawTest.RED, DrawTest.GREEN, DrawTest.GREEN, DrawTest.RED,
+				DrawTest.RED, DrawTest.GREEN, DrawTest.GREEN));
+		Game.put("b.png", Game.png(2, 2, DrawTest.BLUE, DrawTest.BLUE, DrawTest.BLUE, DrawTest.BLUE));
+		Game.run(6);
+		assertTrue(GameEngine.effectActive);
+		assertEquals(0x0000f8, Game.pixel(59, 59));
+	}
+
+	@Test
 	public void rumbleShakesThePage() throws Exception {
 		game(0x3f, 187, 2, 3, 6, 1); // strength 3, 6 frames, swap every frame
 		Game.run(2);
