@@ -27,7 +27,7 @@ public final class CGame extends MIDlet implements Runnable, PlayerListener {
 	static PlayerListener listener;
 
 	/**
-	 * The music player (opcode 198), made when first needed.
+	 * The music player (opcode 198), made at the start, and again when first needed after a reset.
 	 */
 	static SoundPlayer2 player;
 

@@ -323,6 +323,7 @@ class GameEngine {
 		settings = lines == null ? new String[0] : splitLines(lines);
 		GameUtil.startTime = System.currentTimeMillis();
 		GameUtil.sound = new SoundPlayer2();
+		CGame.createPlayer();
 		loadLevel(0);
 	}
 

@@ -37,7 +37,7 @@ public final class SoundPlayer2 implements PlayerListener {
 	/**
 	 * Currently playing sound index.
 	 */
-	private int currentIndex = -1;
+	private static int currentIndex = -1;
 
 	/**
 	 * 先加载的音频文件索引。

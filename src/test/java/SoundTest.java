@@ -72,6 +72,28 @@ public class SoundTest {
 		assertTrue(CGame.running);
 	}
 
+	@Test
+	public void effectAfterMusicOpensItsOwnFile() throws Exception {
+		Game.level0(0x3f, 104, 0, 0x11, 0x3f, 198, 0, 1, 0x11, 0x3f, 104, 0, // effect 0, music 1, effect 0
+				0x16, 0x11, 0x0d);
+		Game.put("s.map", Game.bytes(2, 0, 1, 2, 7, 7));
+		Game.put("0", wav(8000));
+		Game.put("1", wav(11025));
+		Game.run(4);
+		assertEquals("[open 8000, loop 1, start, stop, open 11025, loop 1, start, stop, open 8000, loop 1, start]",
+				AudioDevice.events.toString());
+	}
+
+	@Test
+	public void volumeAndLoopBeforeTheFirstMusic() throws Exception {
+		Game.level0(0x3f, 107, 40, 0, 0x3f, 198, 3, 5, 0x3f, 198, 0, 0, 0x16, 0x11, 0x0d);
+		Game.put("s.map", Game.bytes(1, 0, 1, 7));
+		Game.put("0", wav(8000));
+		Game.run(2);
+		assertEquals(40, SoundPlayer2.volume);
+		assertEquals("[open 8000, loop 50000, start]", AudioDevice.events.toString());
+	}
+
 	static byte[] midi() throws Exception {
 		javax.sound.midi.Sequence sequence = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 24);
 		javax.sound.midi.Track track = sequence.createTrack();

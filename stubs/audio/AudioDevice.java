@@ -13,7 +13,8 @@ import javax.sound.sampled.spi.MixerProvider;
 /**
  * Stand-in for the sound device, which this machine lacks: a Java Sound mixer whose clips and
  * lines accept any format and keep what the phone's players do with them, in events: "open
- * <sample rate>", "loop <count>", "start", "stop".
+ * <sample rate>", "loop <count>", "start", "stop", each also printed to standard error. The tests
+ * play through it, and so does the README's start on a machine without a sound device.
  */
 public class AudioDevice extends MixerProvider {
 
@@ -50,12 +51,17 @@ public class AudioDevice extends MixerProvider {
 				}
 				if (name.equals("getSourceLineInfo") || name.equals("getTargetLineInfo"))
 					return new Line.Info[0];
+				String event = null;
 				if (name.equals("open") && args != null && args[0] instanceof AudioInputStream)
-					events.addElement("open " + (int) ((AudioInputStream) args[0]).getFormat().getSampleRate());
+					event = "open " + (int) ((AudioInputStream) args[0]).getFormat().getSampleRate();
 				else if (name.equals("loop"))
-					events.addElement("loop " + args[0]);
+					event = "loop " + args[0];
 				else if (name.equals("start") || name.equals("stop"))
-					events.addElement(name);
+					event = name;
+				if (event != null) {
+					events.addElement(event);
+					System.err.println("audio device: " + event);
+				}
 				Class result = method.getReturnType();
 				if (result == boolean.class)
 					return Boolean.FALSE;
