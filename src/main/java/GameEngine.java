@@ -114,16 +114,15 @@ class GameEngine {
 
 	// ---- map and camera
 
+	/**
+	 * One value per cell of the loaded map window, tileCols by tileRows, row by row: the frame drawn
+	 * there and its terrain. tileValues is the table toggleTable selects.
+	 */
 	static int[] tileValues, tileValuesA, tileValuesB;
 
 	static byte[] tileFlagsA, tileFlagsB;
 
 	static boolean toggleTable, useFlagsA = true;
-
-	/**
-	 * Cells of the loaded map window, tileCols by tileRows, row by row.
-	 */
-	static int[] mapCells;
 
 	static int tileCols, tileRows, fullCols, fullRows, tileCount, solidThreshold = 8, mapPixelWidth, mapPixelHeight;
 
@@ -192,9 +191,9 @@ class GameEngine {
 	 * Map cell index at column, row of the loaded window; -1 off the map.
 	 */
 	int tileAt(int column, int row) {
-		if (mapCells == null || column < 0 || row < 0 || column >= tileCols || row >= tileRows)
+		if (column < 0 || row < 0 || column >= tileCols || row >= tileRows)
 			return -1;
-		return mapCells[row * tileCols + column];
+		return row * tileCols + column;
 	}
 
 	// ---- resources and streams
@@ -346,6 +345,8 @@ class GameEngine {
 		ScriptActor.drawOrder = new int[maxActors + maxObjects];
 		ScriptActor.drawKeys = new int[maxActors + maxObjects];
 		ScriptActor.actors[0] = new ScriptActor(0, 0);
+		// As spawnActor makes every other actor: not culled until its script places it.
+		ScriptActor.actors[0].posX = -1;
 		ScriptActor.actorCount = 1;
 		ScriptActor.objectCount = 0;
 		ScriptActor.queueCount = 1;
@@ -514,7 +515,7 @@ class GameEngine {
 		if (displayMode != shownDisplayMode)
 			CGame.canvas.setFullScreenMode((shownDisplayMode = displayMode) == 0);
 		rumble();
-		if (mapCells != null && !mapHidden && cameraReady) {
+		if (tileValues != null && !mapHidden && cameraReady) {
 			if (!mapCached || cameraX / mapTileWidth != mapBufferCol || cameraY / mapTileHeight != mapBufferRow)
 				redrawMap();
 			setViewClip(false);
@@ -894,8 +895,8 @@ class GameEngine {
 	/**
 	 * Map block in script memory at pendingMapOffset: u8 columns, u8 rows (the full map), then
 	 * columns * rows cells, one unsigned byte each, row by row. Sub-opcodes 226 and 227 load the
-	 * first pendingMapSize rows, 228 the first pendingMapSize columns. Tile values come from
-	 * resource "/tiles": u8 solid threshold, then one signed byte per tile kind.
+	 * first pendingMapSize rows, 228 the first pendingMapSize columns. The loaded cells are the
+	 * values of both tile tables; the solid threshold is the first byte of resource "/tiles".
 	 */
 	static void loadMap() {
 		int offset = pendingMapOffset;
@@ -908,30 +909,25 @@ class GameEngine {
 			tileCols = fullCols;
 			tileRows = Math.min(pendingMapSize, fullRows);
 		}
-		mapCells = new int[tileCols * tileRows];
+		tileCount = tileCols * tileRows;
+		tileValuesA = new int[tileCount];
 		for (int row = 0; row < tileRows; row++)
 			for (int col = 0; col < tileCols; col++)
-				mapCells[row * tileCols + col] = script[offset + 2 + row * fullCols + col] & 0xff;
+				tileValuesA[row * tileCols + col] = script[offset + 2 + row * fullCols + col] & 0xff;
+		tileValuesB = new int[tileCount];
+		System.arraycopy(tileValuesA, 0, tileValuesB, 0, tileCount);
+		tileFlagsA = new byte[tileCount];
+		tileFlagsB = new byte[tileCount];
 		mapPixelWidth = tileCols * mapTileWidth;
 		mapPixelHeight = tileRows * mapTileHeight;
 		cameraMaxX = (mapPixelWidth << 7) - cameraMinX;
 		cameraMaxY = (mapPixelHeight << 7) - cameraMinY;
-		if (tileValuesA == null || mapLoadState == 0) {
-			try {
-				byte[] tiles = readResource("/tiles");
-				tileCount = tiles == null ? 0 : tiles.length - 1;
-				if (tiles != null)
-					solidThreshold = tiles[0];
-				tileValuesA = new int[tileCount];
-				for (int i = 0; i < tileCount; i++)
-					tileValuesA[i] = tiles[i + 1];
-				tileValuesB = new int[tileCount];
-				System.arraycopy(tileValuesA, 0, tileValuesB, 0, tileCount);
-				tileFlagsA = new byte[tileCount];
-				tileFlagsB = new byte[tileCount];
-			} catch (IOException e) {
-				throw new RuntimeException(e.toString());
-			}
+		try {
+			byte[] tiles = readResource("/tiles");
+			if (tiles != null)
+				solidThreshold = tiles[0];
+		} catch (IOException e) {
+			throw new RuntimeException(e.toString());
 		}
 		tileValues = toggleTable ? tileValuesB : tileValuesA;
 		mapCached = false;
@@ -948,10 +944,10 @@ class GameEngine {
 
 	/**
 	 * Draws the map cells around the camera into the map buffer; each cell draws the frame of its
-	 * number.
+	 * value in tileValues.
 	 */
 	static void redrawMap() {
-		if (mapCells == null || mapBuffer == null || soundPlayer == null)
+		if (tileValues == null || mapBuffer == null || soundPlayer == null)
 			return;
 		mapBufferCol = cameraX / mapTileWidth;
 		mapBufferRow = cameraY / mapTileHeight;
@@ -967,7 +963,7 @@ class GameEngine {
 		int y = (row - mapBufferRow) * mapTileHeight;
 		mapBuffer.fill(x, y, mapTileWidth, mapTileHeight, 0xff000000, false);
 		if (column >= 0 && row >= 0 && column < tileCols && row < tileRows)
-			soundPlayer.drawFrame(mapBuffer, mapCells[row * tileCols + column], x, y, false);
+			soundPlayer.drawFrame(mapBuffer, tileValues[row * tileCols + column], x, y, false);
 	}
 
 	/**

@@ -64,7 +64,7 @@ final class ScriptActor extends GameEngine {
     private int lastKey;
     private int nextPc;
     private int frameIndex;
-    private int posX;
+    int posX;
     private int posY;
     private int priority;
     private int boundLeft;

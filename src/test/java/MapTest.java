@@ -22,9 +22,9 @@ public class MapTest {
 	}
 
 	/**
-	 * Frames 0 grey and 1 brown tiles, 2 a red 8 x 8 actor, 3 a blue 1 x 3 actor; tile kinds 0
-	 * empty, 1 solid, 2 slope; a 20 x 15 map of kind 0 with solid columns 5 and 15 and a slope at
-	 * 8, 10, and a solid cell at 1, 0. The script starts after loading the bank and the whole map.
+	 * Frames 0 and 1 grey tiles, 2 a red 8 x 8 actor, 3 a blue 1 x 3 actor, 8 a brown tile; solid
+	 * from 8; a 20 x 15 map of empty cells (0) with solid (8) columns 5 and 15, a slope (1) at 8, 10,
+	 * and a solid cell at 1, 0. The script starts after loading the bank and the whole map.
 	 */
 	static void game(int... script) throws Exception {
 		start(memory(script));
@@ -38,19 +38,21 @@ public class MapTest {
 		all[MAP] = 20;
 		all[MAP + 1] = 15;
 		for (int row = 0; row < 15; row++) {
-			all[MAP + 2 + row * 20 + 5] = 1;
-			all[MAP + 2 + row * 20 + 15] = 1;
+			all[MAP + 2 + row * 20 + 5] = 8;
+			all[MAP + 2 + row * 20 + 15] = 8;
 		}
-		all[MAP + 2 + 10 * 20 + 8] = 2;
-		all[MAP + 2 + 1] = 1;
+		all[MAP + 2 + 10 * 20 + 8] = 1;
+		all[MAP + 2 + 1] = 8;
 		return all;
 	}
 
 	static void start(int[] all) throws Exception {
 		Game.level0(all);
-		Game.put("f", Game.bank(0, 0, Game.square(16, GREY), 0, 0, Game.square(16, BROWN), 0, 0,
-				Game.square(8, DrawTest.RED), 0, 0, Game.png(1, 3, DrawTest.BLUE, DrawTest.BLUE, DrawTest.BLUE)));
-		Game.put("tiles", Game.bytes(8, 0, 8, 1));
+		byte[] none = new byte[0];
+		Game.put("f", Game.bank(0, 0, Game.square(16, GREY), 0, 0, Game.square(16, GREY), 0, 0, Game.square(8, DrawTest.RED), 0,
+				0, Game.png(1, 3, DrawTest.BLUE, DrawTest.BLUE, DrawTest.BLUE), 0, 0, none, 0, 0, none, 0, 0, none, 0, 0, none, 0, 0,
+				Game.square(16, BROWN)));
+		Game.put("tiles", Game.bytes(8));
 	}
 
 	static int actor(String name) throws Exception {
@@ -63,7 +65,7 @@ public class MapTest {
 	public void mapDrawnUnderTheScrollingCamera() throws Exception {
 		game(0x3f, 64, 0, 0, // camera at tile 0, 0
 				0x11, 0x11, 0x11, 0x3f, 49, 8, 0x3f, 64, 19, 0, // then toward tile 19, 8 pixels a frame
-				0x16, 0x11, 0x0d);
+				0x16, 0x0b, 0, 0x11, 0x0d); // r0++ each frame
 		Game.run(2);
 		assertEquals(0x404040, Game.pixel(0, 0) );
 		assertEquals("solid column 5", 0x804000, Game.pixel(80, 100));
@@ -74,15 +76,19 @@ public class MapTest {
 		assertEquals("stops at the map's right edge", 144, GameEngine.cameraX);
 		assertEquals("solid column 15", 0x804000, Game.pixel(15 * 16 - 144, 100));
 		assertEquals(0x404040, Game.pixel(15 * 16 - 145, 100));
+		int frames = Game.register(0);
+		Game.frames(3);
+		assertTrue("actor 0, not placed, is not culled", Game.register(0) > frames);
 	}
 
 	@Test
 	public void tileValuesAndFlags() throws Exception {
-		game(0x3f, 211, 5, 3, 0, // r0 = value at 5, 3
+		game(0x3f, 64, 0, 0, 0x3f, 211, 5, 3, 0, // camera at 0, 0; r0 = value at 5, 3
 				0x3f, 88, 6, 3, 8, 0x3f, 211, 6, 3, 1, // value 8 at 6, 3; r1 = it
 				0x3f, 87, 2, 3, // r2, r3 = map size
 				0x3f, 180, 8, 10, 5, 0x3f, 181, 8, 10, 0x15, 4, // flag 5 for the tile at 8, 10; r4 = it
 				0x3f, 47, 5, 6, // r5, r6 = visible columns
+				0x3f, 211, 6, 4, 7, // r7 = value at 6, 4, another empty cell
 				0x16, 0x11, 0x0d);
 		Game.run(2);
 		assertEquals(8, Game.register(0));
@@ -92,6 +98,26 @@ public class MapTest {
 		assertEquals(5, Game.register(4));
 		assertEquals(-1, Game.register(5));
 		assertEquals(176 / 16 + 1, Game.register(6));
+		assertEquals("only the cell set changes", 0, Game.register(7));
+		assertEquals(0x804000, Game.pixel(6 * 16, 3 * 16));
+		assertEquals(0x404040, Game.pixel(6 * 16, 4 * 16));
+	}
+
+	@Test
+	public void lineOfSightAlongAColumn() throws Exception {
+		int[] all = memory(0x3f, 64, 0, 0, 0x22, 3, 0, 1, 0, 0x35, 200, 0, 0, 0x11, // in cell 3, 1; actor 1 starts
+				0x3f, 155, 1, 0, 0, -1, 0x15, 0, // r0 = actor 1 seen down the column
+				0x3f, 88, 3, 6, 8, 0x3f, 155, 1, 0, 0, -1, 0x15, 1, // solid at 3, 6: r1 = seen
+				0x22, 3, 0, 5, 0, 0x09, 0, 28, 0x3f, 26, 0, 0x15, 2, // on the bottom row of 3, 5: r2 = on solid
+				0x16, 0x11, 0x0d);
+		int[] actor1 = { 0x22, 3, 0, 12, 0, 0x16, 0x11, 0x0d }; // in cell 3, 12
+		System.arraycopy(actor1, 0, all, 200, actor1.length);
+		start(all);
+		Game.run(3);
+		assertTrue(CGame.running);
+		assertEquals(1, Game.register(0));
+		assertEquals(0, Game.register(1));
+		assertEquals(1, Game.register(2));
 	}
 
 	@Test
