@@ -898,11 +898,22 @@ final class ScriptActor extends GameEngine {
     }
 
     /**
+     * The record a save name stands for: the name in lower case. An empty name selects the default
+     * record.
+     */
+    private static String recordName(String name) {
+        String lowerName = name.toLowerCase();
+        if (lowerName.length() == 0) {
+            return new StringBuffer().append("C4M").append(0).toString();
+        }
+        return lowerName;
+    }
+
+    /**
      * Record layout: magic int, data size, string count, the data bytes, then one string per count
      * starting at slot stringBase. Any exception returns false.
      */
     private static boolean loadData(String name) {
-        String lowerName = name.toLowerCase();
         GameEngine.saving = true;
         GameEngine.showProgress(0);
         showProgress(5);
@@ -913,11 +924,7 @@ final class ScriptActor extends GameEngine {
             dataBuffer[index] = 0;
         }
 
-        String recordName = lowerName;
-        // An empty name selects the default record.
-        if (lowerName.length() == 0) {
-            recordName = new StringBuffer().append("C4M").append(0).toString();
-        }
+        String recordName = recordName(name);
 
         try {
             byte[] data;
@@ -970,16 +977,12 @@ final class ScriptActor extends GameEngine {
      * The result is false on any exception.
      */
     private static boolean saveData(String name) {
-        String lowerName = name.toLowerCase();
         GameEngine.saving = true;
         GameEngine.showProgress(0);
         showProgress(5);
         showProgress(10);
         showProgress(15);
-        String recordName = lowerName;
-        if (lowerName.length() == 0) {
-            recordName = new StringBuffer().append("C4M").append(0).toString();
-        }
+        String recordName = recordName(name);
 
         boolean saved;
         try {
@@ -4211,7 +4214,7 @@ final class ScriptActor extends GameEngine {
                 this.condition = 0;
                 // The name counts as present if it is a stored record, under the record name that
                 // saveData and loadData use, or a bundled resource.
-                if (!DataStore.exists(name.length() == 0 ? "C4M0" : name.toLowerCase()) && GameEngine.openResource(name) == null) {
+                if (!DataStore.exists(recordName(name)) && GameEngine.openResource(name) == null) {
                     return true;
                 }
                 result = 1;
