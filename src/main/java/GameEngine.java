@@ -896,7 +896,7 @@ class GameEngine {
 	 * Map block in script memory at pendingMapOffset: u8 columns, u8 rows (the full map), then
 	 * columns * rows cells, one unsigned byte each, row by row. Sub-opcodes 226 and 227 load the
 	 * first pendingMapSize rows, 228 the first pendingMapSize columns. The loaded cells are the
-	 * values of both tile tables; the solid threshold is the first byte of resource "/tiles".
+	 * values of both tile tables; the solid threshold is the first byte of "/tiles", unsigned.
 	 */
 	static void loadMap() {
 		int offset = pendingMapOffset;
@@ -925,7 +925,7 @@ class GameEngine {
 		try {
 			byte[] tiles = readResource("/tiles");
 			if (tiles != null)
-				solidThreshold = tiles[0];
+				solidThreshold = tiles[0] & 0xff;
 		} catch (IOException e) {
 			throw new RuntimeException(e.toString());
 		}

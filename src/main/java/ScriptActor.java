@@ -824,11 +824,11 @@ final class ScriptActor extends GameEngine {
             }
 
             this.slopeType = this.tileType = tileValues[index];
-            // On the bottom pixel row of its cell, tileType comes from the entry fullCols further
-            // on in tileValues, while slopeType keeps the cell's own value.
+            // On the bottom pixel row of its cell, tileType comes from the cell below (tileCols
+            // further on in tileValues), while slopeType keeps the cell's own value.
             if (this.subY >= this.cellHeight - 1) {
                 int below;
-                if ((below = index + fullCols) >= tileCount || below < 0) {
+                if ((below = index + tileCols) >= tileCount || below < 0) {
                     below = 0;
                 }
 

@@ -146,6 +146,29 @@ public class MapTest {
 		assertEquals(15 * 16 - 176, GameEngine.cameraX);
 	}
 
+	@Test
+	public void cellBelowAfterAColumnCountLoad() throws Exception {
+		game(0x3f, 64, 0, 0, 0x3f, 228, 6, MAP & 255, MAP >> 8, 0, 0x3f, 88, 1, 11, 8, // the first 6 columns; solid at 1, 11
+				0x22, 1, 0, 10, 0, 0x09, 0, 28, 0x3f, 26, 8, 0x15, 0, // on the bottom row of 1, 10: r0 = on value 8
+				0x16, 0x11, 0x0d);
+		Game.run(2);
+		assertEquals(1, Game.register(0));
+	}
+
+	@Test
+	public void thresholdAbove127() throws Exception {
+		int[] all = memory(0x3f, 64, 0, 0, 0x22, 1, 0, 3, 0, // camera; actor centred in cell 1, 3
+				0x16, 0x3f, 99, 2, 16, 0x15, 0, 0x11, 0x0d); // each frame 4 pixels right; r0 = blocking value
+		all[MAP + 2 + 3 * 20 + 7] = 200;
+		start(all);
+		Game.put("tiles", Game.bytes(200));
+		Game.run(30);
+		assertEquals(200, Game.register(0));
+		int x = actor("posX");
+		assertTrue("crossed column 5 (8 is below the threshold)", x > 96);
+		assertTrue("stopped before column 7", x + 8 <= 112);
+	}
+
 	/**
 	 * Screen mode 1 on the 176 x 220 screen: cells of 22 x 27 pixels, the grid 2 pixels down.
 	 */
