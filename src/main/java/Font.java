@@ -136,12 +136,12 @@ final class Font {
 	 * @param f_x0 The current width of the font.
 	 */
 	public final void adjust(int width, int f_x0) {
-		// Only proportional fonts change, and every slot, including 0 and 128, loses the same
+		// Only proportional fonts change, and every slot, including 0 and 128, gains the same
 		// difference.
 		if (this.fixedWidth == Integer.MAX_VALUE) {
 			int diff = width - f_x0;
 			for (int pos = 0; pos < 224; pos++)
-				this.advances[pos] -= diff;
+				this.advances[pos] += diff;
 		}
 	}
 

@@ -4043,7 +4043,7 @@ final class ScriptActor extends GameEngine {
             if (leftTerrain < solidThreshold && rightTerrain < solidThreshold) {
                 this.moveByFraction(0, this.tmpB);
                 this.condition = 0;
-            } else if (rightTerrain == 0) {
+            } else if (rightTerrain >= solidThreshold) {
                 this.condition = rightTerrain;
             } else {
                 this.condition = leftTerrain;
@@ -4745,7 +4745,7 @@ final class ScriptActor extends GameEngine {
             int step = deltaY < 0 ? -1 : 1;
             int slope = (deltaX << 7) / Math.abs(deltaY);
             int fraction = (this.tmpX - this.tileTmpX * this.tileW << 7) / this.tileW;
-            this.tileTmpY = this.tileY;
+            this.tileTmpY += step;
             while (this.tileTmpY != actors[this.tmpA].tileY) {
                 if (this.tmpD != -1) {
                     if (this.tmpD <= 0) {

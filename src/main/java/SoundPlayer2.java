@@ -118,7 +118,7 @@ public final class SoundPlayer2 implements PlayerListener {
 					if ((flags & 2) != 0)
 						players[j].prefetch();
 				} catch (Exception e) {
-					return;
+					continue;
 				}
 			}
 			System.err.println("preload all sounds done");
