@@ -175,10 +175,8 @@ class GameEngine {
 	 */
 	static String resourceName;
 
-	static SoundPlayer soundPlayer;
-
 	/**
-	 * The frame bank, as Font reads it: the same object as soundPlayer.
+	 * The frame bank (sub-opcode 230).
 	 */
 	static SoundPlayer frames;
 
@@ -560,7 +558,7 @@ class GameEngine {
 	 */
 	static void paintFrame(boolean screen, int frame, int x, int y) {
 		setViewClip(screen);
-		soundPlayer.drawFrame(page, frame, originX(screen) + x, originY(screen) + y, true);
+		frames.drawFrame(page, frame, originX(screen) + x, originY(screen) + y, true);
 	}
 
 	/**
@@ -568,7 +566,7 @@ class GameEngine {
 	 */
 	static void paintSprite(boolean screen, int frame, int x, int y) {
 		setViewClip(screen);
-		soundPlayer.drawFrame(page, frame, originX(screen) + x, originY(screen) + y, false);
+		frames.drawFrame(page, frame, originX(screen) + x, originY(screen) + y, false);
 	}
 
 	static void paintImage(boolean screen, int slot, int x, int y) {
@@ -776,14 +774,13 @@ class GameEngine {
 	 * frame, bit 15 for fixed metrics); made each time the frame bank loads.
 	 */
 	static void loadFonts() {
-		frames = soundPlayer;
 		try {
 			byte[] data = readResource("/fonts");
 			if (data == null)
 				return;
 			fonts = new Font[(data[0] & 0xff) << 8 | data[1] & 0xff];
 			for (int i = 0; i < fonts.length; i++)
-				fonts[i] = new Font(soundPlayer, (data[2 + 2 * i] & 0xff) << 8 | data[3 + 2 * i] & 0xff);
+				fonts[i] = new Font(frames, (data[2 + 2 * i] & 0xff) << 8 | data[3 + 2 * i] & 0xff);
 			selectFont(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -947,7 +944,7 @@ class GameEngine {
 	 * value in tileValues.
 	 */
 	static void redrawMap() {
-		if (tileValues == null || mapBuffer == null || soundPlayer == null)
+		if (tileValues == null || mapBuffer == null || frames == null)
 			return;
 		mapBufferCol = cameraX / mapTileWidth;
 		mapBufferRow = cameraY / mapTileHeight;
@@ -963,7 +960,7 @@ class GameEngine {
 		int y = (row - mapBufferRow) * mapTileHeight;
 		mapBuffer.fill(x, y, mapTileWidth, mapTileHeight, 0xff000000, false);
 		if (column >= 0 && row >= 0 && column < tileCols && row < tileRows)
-			soundPlayer.drawFrame(mapBuffer, tileValues[row * tileCols + column], x, y, false);
+			frames.drawFrame(mapBuffer, tileValues[row * tileCols + column], x, y, false);
 	}
 
 	/**

@@ -545,10 +545,10 @@ final class ScriptActor extends GameEngine {
      */
     private void setFrame(int frame) {
         this.frameIndex = frame;
-        this.boundLeft = this.posX + soundPlayer.offsetX(this.frameIndex);
-        this.boundTop = this.posY + soundPlayer.offsetY(this.frameIndex);
-        this.boundRight = this.boundLeft + soundPlayer.frameWidth(this.frameIndex);
-        this.boundBottom = this.boundTop + soundPlayer.frameHeight(this.frameIndex);
+        this.boundLeft = this.posX + frames.offsetX(this.frameIndex);
+        this.boundTop = this.posY + frames.offsetY(this.frameIndex);
+        this.boundRight = this.boundLeft + frames.frameWidth(this.frameIndex);
+        this.boundBottom = this.boundTop + frames.frameHeight(this.frameIndex);
     }
 
     /**
@@ -2625,8 +2625,8 @@ final class ScriptActor extends GameEngine {
                                         int frame = this.readByte();
                                         byte regWidth = script[this.pc++];
                                         byte regHeight = script[this.pc++];
-                                        int width = soundPlayer.frameWidth(frame);
-                                        int height = soundPlayer.frameHeight(frame);
+                                        int width = frames.frameWidth(frame);
+                                        int height = frames.frameHeight(frame);
                                         this.storeOperand(regWidth, width);
                                         this.storeOperand(regHeight, height);
                                         continue;
@@ -3011,7 +3011,7 @@ final class ScriptActor extends GameEngine {
                                 int frame = this.resolveOperand(script[this.pc++]);
                                 int base = this.readOffset();
                                 int length = this.readByte();
-                                soundPlayer.defineFrame(frame, script, base, length);
+                                frames.defineFrame(frame, script, base, length);
                                 continue;
                             }
 
@@ -3344,10 +3344,10 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 230:
-                                if (soundPlayer == null) {
-                                    soundPlayer = new SoundPlayer(ScriptActor.resourceName, false);
+                                if (frames == null) {
+                                    frames = new SoundPlayer(ScriptActor.resourceName, false);
                                 }
-                                soundPlayer.load();
+                                frames.load();
                                 continue;
 
                             case 231:

@@ -116,7 +116,7 @@ public class DrawTest {
 		Game.put("g", Game.bank(0, 0, Game.square(4, BLUE)));
 		Game.run(3);
 		assertEquals(0x0000ff, Game.pixel(10, 20));
-		assertEquals("frame 1 of the first bank stays", 4, GameEngine.soundPlayer.frameWidth(1));
+		assertEquals("frame 1 of the first bank stays", 4, GameEngine.frames.frameWidth(1));
 	}
 
 	@Test
