@@ -263,8 +263,7 @@ final class ScriptActor extends GameEngine {
                                     // does: for cameraX 400 and viewBase 100 this gives viewLeft
                                     // 250.
                                     if ((zoom = actors[entry].zoomPercent) != 1024) {
-                                        int viewHalf = viewWidth;
-                                        int viewBase = (tileCols * mapTileWidth >> 1) - (viewHalf >> 1);
+                                        int viewBase = (tileCols * mapTileWidth >> 1) - (viewWidth >> 1);
                                         viewLeft = viewBase + ((cameraX - viewBase) * zoom >> 10);
                                     } else {
                                         viewLeft = cameraX;
@@ -315,8 +314,7 @@ final class ScriptActor extends GameEngine {
                                     int left;
                                     int right;
                                     if (object.zoomPercent != 1024) {
-                                        int viewHalf = ObjectSprite.viewWidth;
-                                        int viewBase = (ObjectSprite.tileCols * ObjectSprite.mapTileWidth >> 1) - (viewHalf >> 1);
+                                        int viewBase = (ObjectSprite.tileCols * ObjectSprite.mapTileWidth >> 1) - (ObjectSprite.viewWidth >> 1);
                                         int zoomedX = viewBase + ((ObjectSprite.cameraX - viewBase) * object.zoomPercent >> 10);
                                         x = object.x - zoomedX + ObjectSprite.cameraX;
                                         left = object.left + x - object.x;
@@ -567,8 +565,7 @@ final class ScriptActor extends GameEngine {
             int drawX;
             int shiftedLeft;
             if (this.zoomPercent != 1024) {
-                int viewHalf = viewWidth;
-                int viewBase = (tileCols * mapTileWidth >> 1) - (viewHalf >> 1);
+                int viewBase = (tileCols * mapTileWidth >> 1) - (viewWidth >> 1);
                 int zoomedX = viewBase + ((cameraX - viewBase) * this.zoomPercent >> 10);
                 drawX = this.posX - zoomedX + cameraX;
                 shiftedLeft = this.boundLeft + drawX - this.posX;
@@ -737,8 +734,6 @@ final class ScriptActor extends GameEngine {
         boolean visible = this.prepareDraw();
         this.posX = savedX;
         this.posY = savedY;
-        this.screenX = this.screenX;
-        this.screenY = this.screenY;
         if (visible) {
             GameEngine.paintImage(this.screenMode != 0, image, this.screenX, this.screenY);
             GameEngine.needsRepaint = true;
@@ -904,7 +899,7 @@ final class ScriptActor extends GameEngine {
     private static String recordName(String name) {
         String lowerName = name.toLowerCase();
         if (lowerName.length() == 0) {
-            return new StringBuffer().append("C4M").append(0).toString();
+            return "C4M0";
         }
         return lowerName;
     }
@@ -934,7 +929,7 @@ final class ScriptActor extends GameEngine {
             }
             ByteArrayInputStream stream;
             // 0xDEADBEEF marks a valid save record
-            if (GameEngine.readIntFrom(stream = new ByteArrayInputStream(data)) != -559038737) {
+            if (GameEngine.readIntFrom(stream = new ByteArrayInputStream(data)) != 0xDEADBEEF) {
                 GameEngine.saving = false;
                 return false;
             }
@@ -1002,7 +997,7 @@ final class ScriptActor extends GameEngine {
             int capacity = dataSize + (textLength + (stringCount << 1));
             capacity += 4;
             ByteArrayOutputStream stream;
-            GameEngine.writeIntTo(stream = new ByteArrayOutputStream(capacity), -559038737);
+            GameEngine.writeIntTo(stream = new ByteArrayOutputStream(capacity), 0xDEADBEEF);
             GameEngine.writeIntTo(stream, dataSize);
             GameEngine.writeIntTo(stream, stringCount);
             stream.write(dataBuffer, 0, dataSize);
@@ -1061,7 +1056,7 @@ final class ScriptActor extends GameEngine {
         int caller = (this.stateStack[this.stackPointer--] & 255) | (this.stateStack[this.stackPointer] & 255) << 8;
         // Example: pushing pc 0x012345 stores 0x01, 0x0123 and 0x012345. The & 255 masks recover
         // 0x01, 0x23 and 0x45, giving 0x012345.
-        actors[actorIndex].pc = address & 16777215;
+        actors[actorIndex].pc = address & 0xffffff;
         // A return within the same actor continues in this execute. Otherwise control passes to
         // the caller, and returning true makes the caller's execute loop exit.
         if (caller == actorIndex) {
@@ -1286,10 +1281,8 @@ final class ScriptActor extends GameEngine {
             y += cameraY;
         }
 
-        int localX = x - this.screenOffsetX;
-        int localY = y - this.screenOffsetY;
-        this.posX = localX;
-        this.posY = localY;
+        this.posX = x - this.screenOffsetX;
+        this.posY = y - this.screenOffsetY;
         this.posXFixed = this.posX << 7;
         this.posYFixed = this.posY << 7;
         if (this.cellWidth > 0 && this.cellHeight > 0) {
@@ -1465,7 +1458,7 @@ final class ScriptActor extends GameEngine {
                     // readByte. For these, any prefix makes the source operand a register, and the
                     // first byte is always a register index.
                     case 0:
-                        this.storeOperand(script[this.pc++], operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                        this.storeOperand(script[this.pc++], operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                         continue;
 
                     case 1: {
@@ -1527,7 +1520,7 @@ final class ScriptActor extends GameEngine {
                         continue;
 
                     case 6:
-                        if (this.resolveOperand(script[this.pc++]) == (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++])) {
+                        if (this.resolveOperand(script[this.pc++]) == (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++])) {
                             this.condition = 1;
                             continue;
                         }
@@ -1555,7 +1548,7 @@ final class ScriptActor extends GameEngine {
                         // Add, increment, subtract and decrement also copy the result into
                         // condition so that a conditional jump can test it. Multiply, divide and
                         // shifts do not.
-                        this.condition = this.resolveOperand(reg) + (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                        this.condition = this.resolveOperand(reg) + (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                         this.storeOperand(reg, this.condition);
                         continue;
                     }
@@ -1569,7 +1562,7 @@ final class ScriptActor extends GameEngine {
 
                     case 12: {
                         byte reg = script[this.pc++];
-                        this.condition = this.resolveOperand(reg) - (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                        this.condition = this.resolveOperand(reg) - (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                         this.storeOperand(reg, this.condition);
                         continue;
                     }
@@ -1580,7 +1573,7 @@ final class ScriptActor extends GameEngine {
                         continue;
 
                     case 14:
-                        if (this.resolveOperand(script[this.pc++]) < (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++])) {
+                        if (this.resolveOperand(script[this.pc++]) < (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++])) {
                             this.condition = 1;
                             continue;
                         }
@@ -1594,7 +1587,7 @@ final class ScriptActor extends GameEngine {
                         continue;
 
                     case 16:
-                        if (this.resolveOperand(script[this.pc++]) > (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++])) {
+                        if (this.resolveOperand(script[this.pc++]) > (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++])) {
                             this.condition = 1;
                             continue;
                         }
@@ -1630,7 +1623,7 @@ final class ScriptActor extends GameEngine {
 
                     case 23: {
                         byte reg = script[this.pc++];
-                        this.storeOperand(reg, this.resolveOperand(reg) * (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        this.storeOperand(reg, this.resolveOperand(reg) * (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]));
                         continue;
                     }
 
@@ -1649,12 +1642,12 @@ final class ScriptActor extends GameEngine {
                     }
 
                     case 25:
-                        this.setFrame(operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                        this.setFrame(operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                         this.drawFrame();
                         continue;
 
                     case 26:
-                        this.setFrame(operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                        this.setFrame(operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                         this.drawFrame();
                         return false;
 
@@ -1685,13 +1678,13 @@ final class ScriptActor extends GameEngine {
 
                     case 30: {
                         byte reg = script[this.pc++];
-                        this.storeOperand(reg, this.resolveOperand(reg) << (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        this.storeOperand(reg, this.resolveOperand(reg) << (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]));
                         continue;
                     }
 
                     case 31: {
                         byte reg = script[this.pc++];
-                        this.storeOperand(reg, this.resolveOperand(reg) >> (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                        this.storeOperand(reg, this.resolveOperand(reg) >> (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]));
                         continue;
                     }
 
@@ -1903,7 +1896,7 @@ final class ScriptActor extends GameEngine {
                             case 6: {
                                 byte reg = script[this.pc++];
                                 // Logical OR of register and operand, stored as 0 or 1.
-                                this.condition = (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]) == 0 && this.resolveOperand(reg) == 0
+                                this.condition = (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]) == 0 && this.resolveOperand(reg) == 0
                                         ? 0 : 1;
                                 this.storeOperand(reg, this.condition);
                                 continue;
@@ -1918,7 +1911,7 @@ final class ScriptActor extends GameEngine {
 
                             case 8: {
                                 byte reg = script[this.pc++];
-                                this.condition = (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]) != 0 && this.resolveOperand(reg) != 0
+                                this.condition = (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]) != 0 && this.resolveOperand(reg) != 0
                                         ? 1 : 0;
                                 this.storeOperand(reg, this.condition);
                                 continue;
@@ -1960,8 +1953,8 @@ final class ScriptActor extends GameEngine {
                                 int source = this.readByte() - 2;
                                 StringBuffer buffer = new StringBuffer(GameEngine.getString(target));
                                 String suffix;
-                                if (!(suffix = new String(GameEngine.getString(source))).equals("|")) {
-                                    suffix = new StringBuffer().append(suffix).append("|").toString();
+                                if (!(suffix = GameEngine.getString(source)).equals("|")) {
+                                    suffix += "|";
                                 }
 
                                 buffer.append(suffix);
@@ -1970,7 +1963,7 @@ final class ScriptActor extends GameEngine {
                             }
 
                             case 14:
-                                GameEngine.textFont = operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++];
+                                GameEngine.textFont = operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++];
                                 continue;
 
                             case 15:
@@ -2068,7 +2061,7 @@ final class ScriptActor extends GameEngine {
                                     ScriptActor.resourceName = null;
                                     captionText = null;
                                     footerText = null;
-                                    for (int channel = 0; channel < 10; ++channel) {
+                                    for (int channel = 0; channel < ScriptActor.soundChannels.length; ++channel) {
                                         ScriptActor.soundChannels[channel] = -1;
                                     }
                                     GameEngine.shakePower = 0;
@@ -2083,7 +2076,7 @@ final class ScriptActor extends GameEngine {
                                     resetRequested = false;
                                     GameUtil.sound.stopAll();
                                     Transition.start(100, 0);
-                                    for (int index = 0; index < 68; ++index) {
+                                    for (int index = 0; index < registers.length; ++index) {
                                         registers[index] = 0;
                                     }
                                     CGame.canvas.reset();
@@ -2100,7 +2093,7 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 26:
-                                this.condition = this.evaluateSlope(operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                                this.condition = this.evaluateSlope(operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                                 continue;
 
                             case 27:
@@ -2344,21 +2337,21 @@ final class ScriptActor extends GameEngine {
 
                             case 68: {
                                 byte reg = script[this.pc++];
-                                this.condition = this.resolveOperand(reg) & (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                                this.condition = this.resolveOperand(reg) & (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                                 this.storeOperand(reg, this.condition);
                                 continue;
                             }
 
                             case 69: {
                                 byte reg = script[this.pc++];
-                                this.condition = this.resolveOperand(reg) | (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                                this.condition = this.resolveOperand(reg) | (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                                 this.storeOperand(reg, this.condition);
                                 continue;
                             }
 
                             case 70: {
                                 byte reg = script[this.pc++];
-                                this.storeOperand(reg, this.resolveOperand(reg) >>> (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]));
+                                this.storeOperand(reg, this.resolveOperand(reg) >>> (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]));
                                 continue;
                             }
 
@@ -2368,7 +2361,7 @@ final class ScriptActor extends GameEngine {
 
                             case 72: {
                                 byte reg = script[this.pc++];
-                                this.condition = this.resolveOperand(reg) & ~(operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                                this.condition = this.resolveOperand(reg) & ~(operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                                 this.storeOperand(reg, this.condition);
                                 continue;
                             }
@@ -2625,10 +2618,8 @@ final class ScriptActor extends GameEngine {
                                         int frame = this.readByte();
                                         byte regWidth = script[this.pc++];
                                         byte regHeight = script[this.pc++];
-                                        int width = frames.frameWidth(frame);
-                                        int height = frames.frameHeight(frame);
-                                        this.storeOperand(regWidth, width);
-                                        this.storeOperand(regHeight, height);
+                                        this.storeOperand(regWidth, frames.frameWidth(frame));
+                                        this.storeOperand(regHeight, frames.frameHeight(frame));
                                         continue;
                                     }
 
@@ -3037,8 +3028,7 @@ final class ScriptActor extends GameEngine {
                                     try {
                                         int gameAction;
                                         if ((gameAction = CGame.canvas.getGameAction(keyCode)) != 0) {
-                                            text = new StringBuffer().append(text).append(keyCode).append(":")
-                                                    .append(gameAction).append(" ").toString();
+                                            text += keyCode + ":" + gameAction + " ";
                                         }
                                     } catch (Exception ignored) {
                                     }
@@ -3087,7 +3077,7 @@ final class ScriptActor extends GameEngine {
 
                             case 166: {
                                 byte reg = script[this.pc++];
-                                this.condition = this.resolveOperand(reg) ^ (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                                this.condition = this.resolveOperand(reg) ^ (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                                 this.storeOperand(reg, this.condition);
                                 continue;
                             }
@@ -3096,7 +3086,7 @@ final class ScriptActor extends GameEngine {
                                 // condition holds the tested bit's own value, for example 8 for
                                 // bit 3, not 1.
                                 this.condition = this.resolveOperand(script[this.pc++])
-                                        & 1 << (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : (int) script[this.pc++]);
+                                        & 1 << (operandFlags != 0 ? this.resolveOperand(script[this.pc++]) : script[this.pc++]);
                                 continue;
 
                             case 168: {
@@ -3306,7 +3296,7 @@ final class ScriptActor extends GameEngine {
                                 this.condition = 0;
                                 int base = this.readOffset();
                                 InputStream stream;
-                                if ((stream = GameEngine.openResource(new StringBuffer().append("/").append(this.readString()).toString()))
+                                if ((stream = GameEngine.openResource("/" + this.readString()))
                                         != null) {
                                     // condition receives the count readStream returns, or stays 0
                                     // when the resource is absent.
@@ -3462,8 +3452,7 @@ final class ScriptActor extends GameEngine {
                             default:
                                 // Unknown sub-opcodes are reported and skipped. Any operands they
                                 // carry are then read as opcodes.
-                                System.err.println(new StringBuffer().append("Debug-Info: Unknown command: 0x3f")
-                                        .append(Integer.toHexString(currentOpcode)).toString());
+                                System.err.println("Debug-Info: Unknown command: 0x3f" + Integer.toHexString(currentOpcode));
                                 continue;
                         }
                         // Shared tail of sub-opcodes 226 and 227: load a map with the given row count.
@@ -3836,13 +3825,11 @@ final class ScriptActor extends GameEngine {
         int x = 0;
         int y = 0;
         if (this.screenMode == 0) {
-            x = 0 + cameraX;
-            y = 0 + cameraY;
+            x = cameraX;
+            y = cameraY;
         }
-        int localX = x - this.screenOffsetX;
-        int localY = y - this.screenOffsetY;
-        this.storeOperand(this.tmpA, this.pixelToTileX(localX << 7));
-        this.storeOperand(this.tmpB, this.pixelToTileY(localY << 7));
+        this.storeOperand(this.tmpA, this.pixelToTileX(x - this.screenOffsetX << 7));
+        this.storeOperand(this.tmpB, this.pixelToTileY(y - this.screenOffsetY << 7));
     }
 
     /**
@@ -4542,7 +4529,7 @@ final class ScriptActor extends GameEngine {
     private void loadImageCmd() {
         this.tmpA = currentSlot;
         String filename = "";
-        this.tmpE = (short) (script[this.pc++] & 255);
+        this.tmpE = script[this.pc++] & 255;
 
         switch (this.tmpE) {
             case 0:
@@ -4552,13 +4539,11 @@ final class ScriptActor extends GameEngine {
 
                 if (this.tmpE == 1) {
                     this.tmpB = this.readByte() - 2;
-                    String slotInfo = GameEngine.getString(this.tmpB);
-                    filename = "/" + slotInfo;
+                    filename = "/" + GameEngine.getString(this.tmpB);
                 }
 
                 sprites[this.tmpA] = null;
                 sprites[this.tmpA] = Sprite.load(filename);
-                this.condition = sprites[this.tmpA] == null ? 0 : 1;
                 this.condition = sprites[this.tmpA] != null ? 1 : 0;
                 break;
 
