@@ -18,7 +18,7 @@ final class GameUtil extends Canvas {
 	 * Key release events, read by opcodes 46 and 63/55: the frame after the release, 0 from a
 	 * press on.
 	 */
-	static int[] timers = new int[32];
+	static int[] releaseFrames = new int[32];
 
 	/**
 	 * 1 from a key press until the script consumes it or the frame ends.
@@ -158,7 +158,7 @@ final class GameUtil extends Canvas {
 			return;
 		keyStates[index] = 1;
 		eventFlags[index] = 1;
-		timers[index] = 0;
+		releaseFrames[index] = 0;
 		heldKeys |= 1 << index;
 		if (index == 28 && GameEngine.primaryHandlerOffset >= 0)
 			pendingHandler = GameEngine.primaryHandlerOffset;
@@ -177,7 +177,7 @@ final class GameUtil extends Canvas {
 		if (index < 0)
 			return;
 		keyStates[index] = 0;
-		timers[index] = frameCount + 1;
+		releaseFrames[index] = frameCount + 1;
 		heldKeys &= ~(1 << index);
 	}
 
@@ -208,7 +208,7 @@ final class GameUtil extends Canvas {
 	 */
 	final void reset() {
 		for (int i = 0; i < 32; i++)
-			keyStates[i] = eventFlags[i] = timers[i] = 0;
+			keyStates[i] = eventFlags[i] = releaseFrames[i] = 0;
 		heldKeys = 0;
 		lastKeyCode = lastGameAction = 0;
 	}

@@ -38,7 +38,7 @@ final class ScriptActor extends GameEngine {
     public static int queueCount = 0;
     public static int[] drawOrder;
     public static int[] drawKeys;
-    private static int delayTicks;
+    private static int sortRequest;
     private static int queueIndex;
     public static ObjectSprite[] objects;
     public static int objectCount = 0;
@@ -50,7 +50,7 @@ final class ScriptActor extends GameEngine {
     private static byte[] dataBuffer = new byte[GameEngine.saveDataSize];
     private static int stringBase = 0;
     private static int stringCount = 0;
-    private boolean pendingInit;
+    private boolean pendingSave;
     private boolean removed;
     private int pc;
     private int loopStart;
@@ -61,7 +61,7 @@ final class ScriptActor extends GameEngine {
     private int visibleFlag;
     private int screenMode;
     public int drawRange;
-    private int lastKey;
+    private int lastAnimation;
     private int nextPc;
     private int frameIndex;
     int posX;
@@ -78,7 +78,7 @@ final class ScriptActor extends GameEngine {
      */
     private int posXFixed;
     private int posYFixed;
-    private int scrollMark;
+    private int snappedY;
     private int tileType;
     private int slopeType;
     private int subX;
@@ -93,8 +93,8 @@ final class ScriptActor extends GameEngine {
     private int clipRight;
     private int clipTop;
     private int clipBottom;
-    private boolean toggleA;
-    private boolean toggleB;
+    private boolean bounceReversed;
+    private boolean lastReverse;
     private int screenOffsetX;
     private int screenOffsetY;
     private int scanCursor;
@@ -114,8 +114,8 @@ final class ScriptActor extends GameEngine {
     private int tmpG;
     private int tmpX;
     private int tmpY;
-    private int tileTmpX = 0;
-    private int tileTmpY = 0;
+    private int probeCellX = 0;
+    private int probeCellY = 0;
 
     // Replaces %0..%9 with the given arguments; %% stands for a single percent sign.
     private static String formatMessage(String template, String[] args) {
@@ -205,7 +205,7 @@ final class ScriptActor extends GameEngine {
 
     public static void updateAll() {
         GameEngine.beginFrame();
-        ScriptActor.delayTicks = 0;
+        ScriptActor.sortRequest = 0;
         mapDirty = false;
         ++GameUtil.frameCount;
         ScriptActor.queueIndex = 0;
@@ -289,11 +289,11 @@ final class ScriptActor extends GameEngine {
                                     }
 
                                     // A finished actor frees its own slot, which is not the queue
-                                    // entry's after a cross-actor call. delayTicks forces the draw
+                                    // entry's after a cross-actor call. sortRequest forces the draw
                                     // order to be re-sorted at the end of the frame.
                                     if (finished) {
                                         actors[running] = null;
-                                        delayTicks = 100;
+                                        sortRequest = 100;
                                     }
                                 } while (currentActor != -1);
                             }
@@ -342,9 +342,9 @@ final class ScriptActor extends GameEngine {
             ++queueIndex;
         }
 
-        // Sort keys are rebuilt only when something this frame set delayTicks (spawn, finish, or
+        // Sort keys are rebuilt only when something this frame set sortRequest (spawn, finish, or
         // sub-opcode 73).
-        if (ScriptActor.delayTicks > 0) {
+        if (ScriptActor.sortRequest > 0) {
 
             for (int position = 0; position < ScriptActor.queueCount; ++position) {
                 int key = Integer.MAX_VALUE;
@@ -1171,11 +1171,11 @@ final class ScriptActor extends GameEngine {
     }
 
     /**
-     * On slope tiles, posY is snapped so that subY matches the slope surface, and scrollMark is
+     * On slope tiles, posY is snapped so that subY matches the slope surface, and snappedY is
      * cleared. Otherwise the actor snaps to the bottom row of the nearest cell, and this happens
      * only once per posY value.
      */
-    private void scrollStep(int mode) {
+    private void snapToGround(int mode) {
         if (this.slopeType <= 4 && this.slopeType > 0 && this.tileType < solidThreshold || this.tileType <= 4 && this.tileType > 0) {
             int surface = this.subX >> 1;
             switch (this.slopeType) {
@@ -1214,11 +1214,11 @@ final class ScriptActor extends GameEngine {
 
             this.posYFixed += surface - this.subY << 7;
             this.moveByFraction(0, 0);
-            this.scrollMark = -1;
+            this.snappedY = -1;
             return;
         }
 
-        if (this.posY == this.scrollMark) {
+        if (this.posY == this.snappedY) {
             return;
         }
 
@@ -1227,7 +1227,7 @@ final class ScriptActor extends GameEngine {
         int offset = this.posY - ((this.posY - (this.cellHeight >> 1)) / this.cellHeight * this.cellHeight + this.cellHeight - 1);
         this.posYFixed -= offset << 7;
         this.moveByFraction(0, 0);
-        this.scrollMark = this.posY;
+        this.snappedY = this.posY;
 
     }
 
@@ -1317,7 +1317,7 @@ final class ScriptActor extends GameEngine {
      * frame mask. Frames 10..15 with 3 steps of 2 frames play 10-11, 12-13, 14-15. pingPong makes
      * the animation bounce instead of wrapping.
      */
-    private void playNotes(boolean pingPong) {
+    private void playAnimation(boolean pingPong) {
         int left = 0;
         int right = 0;
         int top = 0;
@@ -1334,23 +1334,23 @@ final class ScriptActor extends GameEngine {
         }
 
         if (pingPong) {
-            reverse = this.toggleA;
+            reverse = this.bounceReversed;
         }
 
         // A change of animation or direction restarts the step and the hold count. Otherwise only
         // an expired hold count is reloaded.
-        if (firstFrame != this.lastKey || this.toggleB != reverse || this.holdCounter <= 0) {
+        if (firstFrame != this.lastAnimation || this.lastReverse != reverse || this.holdCounter <= 0) {
             this.holdCounter = delay;
-            if (firstFrame != this.lastKey || this.toggleB != reverse) {
+            if (firstFrame != this.lastAnimation || this.lastReverse != reverse) {
                 // accumulator is the offset of the current step from firstFrame, in frames, and
                 // always a multiple of layerCount.
                 this.accumulator = reverse ? (int) (short) ((frameCount - 1) * layerCount) : 0;
             }
         }
 
-        this.toggleB = reverse;
+        this.lastReverse = reverse;
         int layerMask = this.readByte();
-        this.lastKey = firstFrame;
+        this.lastAnimation = firstFrame;
         int frame = this.accumulator + firstFrame;
         --this.holdCounter;
         if (this.holdCounter == 0) {
@@ -1363,7 +1363,7 @@ final class ScriptActor extends GameEngine {
 
         if (this.accumulator >= frameCount * layerCount) {
             if (pingPong) {
-                this.toggleA = !this.toggleA;
+                this.bounceReversed = !this.bounceReversed;
                 this.accumulator = (frameCount - 1) * layerCount;
             } else {
                 this.accumulator = 0;
@@ -1372,7 +1372,7 @@ final class ScriptActor extends GameEngine {
 
         if (this.accumulator < 0) {
             if (pingPong) {
-                this.toggleA = !this.toggleA;
+                this.bounceReversed = !this.bounceReversed;
                 this.accumulator = layerCount;
             } else {
                 this.accumulator = (frameCount - 1) * layerCount;
@@ -1431,8 +1431,8 @@ final class ScriptActor extends GameEngine {
             this.tmpY = 0;
             this.tileW = this.cellWidth;
             this.tileH = this.cellHeight;
-            this.tileTmpX = 0;
-            this.tileTmpY = 0;
+            this.probeCellX = 0;
+            this.probeCellY = 0;
             currentActor = -1;
             GameEngine.setLayerOffset(this.layer0X, this.layer0Y, 0);
             GameEngine.setLayerOffset(this.layer1X, this.layer1Y, 1);
@@ -1695,7 +1695,7 @@ final class ScriptActor extends GameEngine {
                         continue;
 
                     case 33:
-                        this.moveBySlot();
+                        this.drawScaledBox();
                         continue;
 
                     case 34:
@@ -1777,11 +1777,11 @@ final class ScriptActor extends GameEngine {
                         continue;
 
                     case 43:
-                        this.playNotes(false);
+                        this.playAnimation(false);
                         return false;
 
                     case 44:
-                        this.computeTarget();
+                        this.probeTile();
                         continue;
 
                     case 45:
@@ -1789,11 +1789,11 @@ final class ScriptActor extends GameEngine {
                         continue;
 
                     case 46:
-                        this.jumpIfCounterZero(false);
+                        this.jumpIfReleased(false);
                         continue;
 
                     case 47:
-                        this.jumpIfEqualsCounter(false);
+                        this.jumpIfKeyState(false);
                         continue;
 
                     case 48:
@@ -1803,9 +1803,9 @@ final class ScriptActor extends GameEngine {
                     case 49: {
                         int depth = this.readByte();
                         // Priority is the depth shifted left by 16, so it outweighs y in the draw
-                        // key. delayTicks makes the queue re-sort this frame.
+                        // key. sortRequest makes the queue re-sort this frame.
                         this.spawnActor(this.readOffset(), depth << 16);
-                        delayTicks = 1000;
+                        sortRequest = 1000;
                         continue;
                     }
 
@@ -1936,8 +1936,8 @@ final class ScriptActor extends GameEngine {
                             case 11:
                                 // A pending request from sub-opcode 254 saves to the default
                                 // record before the level changes.
-                                if (this.pendingInit) {
-                                    this.pendingInit = false;
+                                if (this.pendingSave) {
+                                    this.pendingSave = false;
                                     saveData("");
                                 }
 
@@ -1945,7 +1945,7 @@ final class ScriptActor extends GameEngine {
                                 return false;
 
                             case 12:
-                                this.findTargetAtSlot();
+                                this.findOverlap();
                                 continue;
 
                             case 13: {
@@ -2040,7 +2040,7 @@ final class ScriptActor extends GameEngine {
                                 int firstFrame = this.readByte();
                                 int frameCount = this.readByte();
                                 // Cycles through frames using frameCounter, independent of the
-                                // playNotes state.
+                                // playAnimation state.
                                 if (this.frameCounter >= frameCount) {
                                     this.frameCounter = 0;
                                 }
@@ -2089,7 +2089,7 @@ final class ScriptActor extends GameEngine {
                                 return true;
 
                             case 25:
-                                this.scrollStep(0);
+                                this.snapToGround(0);
                                 continue;
 
                             case 26:
@@ -2176,7 +2176,7 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 45:
-                                this.setAnchor();
+                                this.storeViewOrigin();
                                 continue;
 
                             case 46: {
@@ -2276,7 +2276,7 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 55:
-                                this.jumpIfCounterZero(true);
+                                this.jumpIfReleased(true);
                                 continue;
 
                             case 56:
@@ -2328,11 +2328,11 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 66:
-                                this.loadFrameAt();
+                                this.readTableInt();
                                 continue;
 
                             case 67:
-                                this.queryCountdown();
+                                this.queryAnimationStep();
                                 continue;
 
                             case 68: {
@@ -2369,7 +2369,7 @@ final class ScriptActor extends GameEngine {
                             case 73:
                                 // Any nonzero amount makes updateAll re-sort at the end of the
                                 // frame.
-                                delayTicks += script[this.pc++] & 255;
+                                sortRequest += script[this.pc++] & 255;
                                 continue;
 
                             case 74:
@@ -2464,7 +2464,7 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 82:
-                                this.jumpIfEqualsCounter(true);
+                                this.jumpIfKeyState(true);
                                 continue;
 
                             case 83:
@@ -2531,7 +2531,7 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 94:
-                                this.scrollStep(this.readByte());
+                                this.snapToGround(this.readByte());
                                 continue;
 
                             case 95: {
@@ -2558,11 +2558,11 @@ final class ScriptActor extends GameEngine {
                             }
 
                             case 98:
-                                this.probeTerrainLeft();
+                                this.tryMoveVertical();
                                 continue;
 
                             case 99:
-                                this.probeTerrainRight();
+                                this.tryMoveHorizontal();
                                 continue;
 
                             case 100: {
@@ -2629,7 +2629,7 @@ final class ScriptActor extends GameEngine {
                             }
 
                             case 101:
-                                this.playNotes(true);
+                                this.playAnimation(true);
                                 continue;
 
                             case 102:
@@ -2785,7 +2785,7 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 123:
-                                this.playNotes(false);
+                                this.playAnimation(false);
                                 continue;
 
                             case 124:
@@ -2876,10 +2876,10 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 149:
-                                // Removes objects in the cell found by the last computeTarget or
+                                // Removes objects in the cell found by the last probeTile or
                                 // castRay.
-                                this.tmpX = this.tileTmpX * this.tileW;
-                                this.tmpY = this.tileTmpY * this.tileH;
+                                this.tmpX = this.probeCellX * this.tileW;
+                                this.tmpY = this.probeCellY * this.tileH;
                                 this.removeObjectsIn(this.tmpX, this.tmpY);
                                 continue;
 
@@ -3193,7 +3193,7 @@ final class ScriptActor extends GameEngine {
                             }
 
                             case 187:
-                                this.handleSoundCmd();
+                                this.handleEffectCmd();
                                 continue;
 
                             case 188:
@@ -3201,7 +3201,7 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 189:
-                                this.skipByteAlt();
+                                this.skipByte();
                                 continue;
 
                             case 190:
@@ -3442,7 +3442,7 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 254:
-                                this.pendingInit = true;
+                                this.pendingSave = true;
                                 continue;
 
                             case 255:
@@ -3519,14 +3519,15 @@ final class ScriptActor extends GameEngine {
     }
 
     /**
-     * A negative index fires while the timer is 0 or still above frameCount. A positive index
-     * fires when the timer is nonzero and then clears it.
+     * A negative index fires while the key has no release event or its release frame is still
+     * ahead of frameCount. A positive index fires when the release event is set, then clears
+     * it.
      */
-    private void jumpIfCounterZero(boolean call) {
+    private void jumpIfReleased(boolean call) {
         this.tmpA = this.readByte();
         this.nextPc = this.readOffset();
         if (this.tmpA < 0) {
-            if (GameUtil.timers[-this.tmpA] == 0 || GameUtil.timers[-this.tmpA] > GameUtil.frameCount) {
+            if (GameUtil.releaseFrames[-this.tmpA] == 0 || GameUtil.releaseFrames[-this.tmpA] > GameUtil.frameCount) {
                 if (call) {
                     this.pushState(this.selfIndex, this.selfIndex);
                     return;
@@ -3536,21 +3537,21 @@ final class ScriptActor extends GameEngine {
             }
             return;
         }
-        if (GameUtil.timers[this.tmpA] != 0) {
+        if (GameUtil.releaseFrames[this.tmpA] != 0) {
             if (call) {
                 this.pushState(this.selfIndex, this.selfIndex);
             } else {
                 this.pc = this.nextPc;
             }
 
-            GameUtil.timers[this.tmpA] = 0;
+            GameUtil.releaseFrames[this.tmpA] = 0;
         }
     }
 
     /**
      * A negative index tests for key state 0 and a positive one for key state 1.
      */
-    private void jumpIfEqualsCounter(boolean call) {
+    private void jumpIfKeyState(boolean call) {
         this.tmpA = this.readByte();
         this.nextPc = this.readOffset();
         this.tmpB = 1;
@@ -3573,7 +3574,7 @@ final class ScriptActor extends GameEngine {
      * Draws a box with sizes in 1/64-tile units, at least 1 pixel when positive. A zero first
      * operand picks shape 7, anything else shape 6. Nothing is drawn if either size is 0 or less.
      */
-    private void moveBySlot() {
+    private void drawScaledBox() {
         this.tmpA = this.readShort();
         this.tmpD = this.readShort();
         this.tmpC = this.tilesToPixelX(this.tmpD) >> 7;
@@ -3612,7 +3613,7 @@ final class ScriptActor extends GameEngine {
      * bottom-left, 2 bottom-right, 3 top centre, 4 bottom centre, 5 origin plus offset without
      * changing frame, anything else the bare origin.
      */
-    private void computeTarget() {
+    private void probeTile() {
         this.tmpX = this.tilesToPixelX(this.readByte()) >> 7;
         this.tmpY = this.tilesToPixelY(this.readByte()) >> 7;
         this.tmpA = this.readByte();
@@ -3658,9 +3659,9 @@ final class ScriptActor extends GameEngine {
         }
 
         // The probed cell is kept for sub-opcode 149.
-        this.tileTmpX = this.tmpX / this.tileW;
-        this.tileTmpY = this.tmpY / this.tileH;
-        this.tmpC = this.tileAt(this.tileTmpX, this.tileTmpY);
+        this.probeCellX = this.tmpX / this.tileW;
+        this.probeCellY = this.tmpY / this.tileH;
+        this.tmpC = this.tileAt(this.probeCellX, this.probeCellY);
         if (this.tmpC < tileCount && this.tmpC >= 0) {
             this.condition = tileValues[this.tmpC];
             return;
@@ -3735,7 +3736,7 @@ final class ScriptActor extends GameEngine {
      * Round-robin overlap search against this actor's bounds. The first hit sets condition 1 and
      * targetIndex.
      */
-    private void findTargetAtSlot() {
+    private void findOverlap() {
         this.tmpA = this.readByte();
         if (this.tmpA != -1) {
             this.setFrame(this.tmpA);
@@ -3819,7 +3820,7 @@ final class ScriptActor extends GameEngine {
         }
     }
 
-    private void setAnchor() {
+    private void storeViewOrigin() {
         this.tmpA = script[this.pc++];
         this.tmpB = script[this.pc++];
         int x = 0;
@@ -3874,7 +3875,7 @@ final class ScriptActor extends GameEngine {
     /**
      * 32-bit little-endian table entry at base plus index * 4.
      */
-    private void loadFrameAt() {
+    private void readTableInt() {
         this.tmpA = script[this.pc++];
         this.tmpB = this.readOffset();
         this.tmpC = this.readByte() << 2;
@@ -3895,12 +3896,12 @@ final class ScriptActor extends GameEngine {
      * condition is 0 when another animation is playing or the next step would wrap. It is the
      * current step while the hold count is above 1, and the next step otherwise.
      */
-    private void queryCountdown() {
+    private void queryAnimationStep() {
         int firstFrame = this.readByte();
         int frameCount = this.readByte();
         int layerCount = this.readByte();
         this.tmpD = this.readByte();
-        if (firstFrame != this.lastKey) {
+        if (firstFrame != this.lastAnimation) {
             this.condition = 0;
             return;
         }
@@ -4014,7 +4015,7 @@ final class ScriptActor extends GameEngine {
      * pixels, land on non-solid terrain. A move that would leave the map changes nothing, not even
      * condition.
      */
-    private void probeTerrainLeft() {
+    private void tryMoveVertical() {
         this.setFrame(this.readByte());
         this.tmpB = this.readByte();
         this.tmpA = this.tilesToPixelY(this.tmpB) >> 7;
@@ -4042,7 +4043,7 @@ final class ScriptActor extends GameEngine {
      * Horizontal move checked at the leading edge's vertical midpoint. condition is the blocking
      * terrain value, or 0 after moving.
      */
-    private void probeTerrainRight() {
+    private void tryMoveHorizontal() {
         this.setFrame(this.readByte());
         this.tmpB = this.readByte();
         this.tmpA = this.tilesToPixelX(this.tmpB);
@@ -4661,10 +4662,6 @@ final class ScriptActor extends GameEngine {
         }
     }
 
-    private void skipByteAlt() {
-        ++this.pc;
-    }
-
     /**
      * Line of sight from an offset point to actor tmpA, one tile at a time along the longer axis.
      * The shorter axis is accumulated in 1/128-tile fractions. tmpD limits the steps, and -1 means
@@ -4684,8 +4681,8 @@ final class ScriptActor extends GameEngine {
             this.tmpY += cameraY + this.screenOffsetY;
         }
 
-        this.tileTmpX = this.tmpX / this.tileW;
-        this.tileTmpY = this.tmpY / this.tileH;
+        this.probeCellX = this.tmpX / this.tileW;
+        this.probeCellY = this.tmpY / this.tileH;
         this.condition = 1;
         this.targetIndex = this.tmpA;
         // Within one tile of the target, the target counts as visible at once.
@@ -4697,10 +4694,10 @@ final class ScriptActor extends GameEngine {
             int step = deltaX < 0 ? -1 : 1;
             // Example: deltaX 64 and deltaY 16 give slope 32, so the row changes every 4 columns.
             int slope = (deltaY << 7) / Math.abs(deltaX);
-            int fraction = (this.tmpY - this.tileTmpY * this.tileH << 7) / this.tileH;
+            int fraction = (this.tmpY - this.probeCellY * this.tileH << 7) / this.tileH;
 
-            this.tileTmpX += step;
-            while (this.tileTmpX != actors[this.tmpA].tileX) {
+            this.probeCellX += step;
+            while (this.probeCellX != actors[this.tmpA].tileX) {
                 if (this.tmpD != -1) {
                     if (this.tmpD <= 0) {
                         this.condition = 0;
@@ -4711,27 +4708,27 @@ final class ScriptActor extends GameEngine {
                 }
 
                 if ((fraction += slope) >= 128) {
-                    ++this.tileTmpY;
+                    ++this.probeCellY;
                     fraction -= 128;
                 } else if (fraction <= -128) {
-                    --this.tileTmpY;
+                    --this.probeCellY;
                     fraction += 128;
                 }
 
-                int index = this.tileAt(this.tileTmpX, this.tileTmpY);
+                int index = this.tileAt(this.probeCellX, this.probeCellY);
                 if (tileValues[index] >= solidThreshold) {
                     this.condition = 0;
                     this.targetIndex = -1;
                     return;
                 }
-                this.tileTmpX += step;
+                this.probeCellX += step;
             }
         } else {
             int step = deltaY < 0 ? -1 : 1;
             int slope = (deltaX << 7) / Math.abs(deltaY);
-            int fraction = (this.tmpX - this.tileTmpX * this.tileW << 7) / this.tileW;
-            this.tileTmpY += step;
-            while (this.tileTmpY != actors[this.tmpA].tileY) {
+            int fraction = (this.tmpX - this.probeCellX * this.tileW << 7) / this.tileW;
+            this.probeCellY += step;
+            while (this.probeCellY != actors[this.tmpA].tileY) {
                 if (this.tmpD != -1) {
                     if (this.tmpD <= 0) {
                         this.condition = 0;
@@ -4742,20 +4739,20 @@ final class ScriptActor extends GameEngine {
                 }
 
                 if ((fraction += slope) >= 128) {
-                    ++this.tileTmpX;
+                    ++this.probeCellX;
                     fraction -= 128;
                 } else if (fraction <= -128) {
-                    --this.tileTmpX;
+                    --this.probeCellX;
                     fraction += 128;
                 }
 
-                int index = this.tileTmpX + this.tileTmpY * tileCols;
+                int index = this.probeCellX + this.probeCellY * tileCols;
                 if (tileValues[index] >= solidThreshold) {
                     this.condition = 0;
                     this.targetIndex = -1;
                     return;
                 }
-                this.tileTmpY += step;
+                this.probeCellY += step;
             }
         }
 
@@ -4916,7 +4913,7 @@ final class ScriptActor extends GameEngine {
     }
 
 
-    private void handleSoundCmd() {
+    private void handleEffectCmd() {
 
         int option = script[this.pc++] & 0xff;
         switch (option) {
