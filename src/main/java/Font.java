@@ -133,13 +133,13 @@ final class Font {
 	 * If it is a variable-width font, all symbols advance the difference.
 	 * 
 	 * @param width New font width information.
-	 * @param f_x0 The current width of the font.
+	 * @param currentWidth The current width of the font.
 	 */
-	public final void adjust(int width, int f_x0) {
+	public final void adjust(int width, int currentWidth) {
 		// Only proportional fonts change, and every slot, including 0 and 128, gains the same
 		// difference.
 		if (this.fixedWidth == Integer.MAX_VALUE) {
-			int diff = width - f_x0;
+			int diff = width - currentWidth;
 			for (int pos = 0; pos < 224; pos++)
 				this.advances[pos] += diff;
 		}
@@ -172,13 +172,13 @@ final class Font {
 		// Only the low byte counts, so codes above 255 wrap. Codes below 32 all map to slot 0, and
 		// 'A' maps to 33.
 		c &= 0x000000ff;
-		int a = c - 32;
+		int index = c - 32;
 
 		if (c < 32) {
-			a = 0;
+			index = 0;
 		}
 
-		return a;
+		return index;
 	}
 
 	/**
@@ -200,37 +200,35 @@ final class Font {
 	 */
 	public final int drawString(Surface o, char[] str, int start, int len, int x, int y,
 			boolean transform) {
-		int i;
-		int ti;
+		int normalEdge;
+		int glyph;
 		int xadv;
 
 		// resolve character spacing
 		int spacing = GameEngine.charSpacingA + GameEngine.charSpacingB;
-		char ch = str[start];
-		ch = (char) (ch & 0xff);
 
 		// The first character's left edge is negated so that its glyph starts at x. A leading
 		// control character or space uses the 'A' edge instead.
-		if ((ti = charIndex(ch)) == 0)
+		if ((glyph = charIndex(str[start])) == 0)
 			// special case for control/space first char
 			// use left edge of normal
-			xadv = 0 - GameEngine.frames.offsetX(this.baseIndex + charIndex('A'));
+			xadv = -GameEngine.frames.offsetX(this.baseIndex + charIndex('A'));
 		else {
 			// get font's left edge for the given char and font styles
-			xadv = (i = GameEngine.frames.offsetX(this.baseIndex + ti));
+			xadv = (normalEdge = GameEngine.frames.offsetX(this.baseIndex + glyph));
 
 			// if the font is not hard-metric
 			if (!this.fixedMetric) {
 				// not hard-metric, so use smarter left edge calculation
 
 				// get right edge
-				int i2 = GameEngine.frames.offsetX(this.baseIndex + ti + 224);
+				int selectedEdge = GameEngine.frames.offsetX(this.baseIndex + glyph + 224);
 
 				// set left edge to the smaller edge
-				xadv = (i < i2 ? i : i2);
+				xadv = (normalEdge < selectedEdge ? normalEdge : selectedEdge);
 			}
 
-			xadv = 0 - xadv;
+			xadv = -xadv;
 		}
 
 		// draw all characters to buffer
@@ -238,22 +236,22 @@ final class Font {
 
 			// Drawing stops at a NUL character. Slot 124 (byte 156) is skipped without any
 			// advance.
-			if ((ti = charIndex(ch = str[pos])) == 124)
+			if ((glyph = charIndex(str[pos])) == 124)
 				continue;
 
 			// increment resource offset by pos in string, using selected as
 			// necessary
-			ti += this.baseIndex;
+			glyph += this.baseIndex;
 
 			// draw normal character
-			if (GameEngine.frames.frameWidth(ti) != 0) {
-				GameEngine.frames.drawFrame(o, ti, x + xadv, y + this.offsets[ti - this.baseIndex], false);
+			if (GameEngine.frames.frameWidth(glyph) != 0) {
+				GameEngine.frames.drawFrame(o, glyph, x + xadv, y + this.offsets[glyph - this.baseIndex], false);
 
-				GameEngine.frames.drawFrame(o, ti + 224, x + xadv, y + this.offsets[ti - this.baseIndex], false);
+				GameEngine.frames.drawFrame(o, glyph + 224, x + xadv, y + this.offsets[glyph - this.baseIndex], false);
 			}
 
 			// advance x
-			x += transform ? this.advances[16] : this.advances[ti - this.baseIndex];
+			x += transform ? this.advances[16] : this.advances[glyph - this.baseIndex];
 			x += spacing;
 		}
 

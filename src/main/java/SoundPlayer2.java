@@ -88,7 +88,6 @@ public final class SoundPlayer2 implements PlayerListener {
 
 			// close map file
 			is.close();
-			is = null;
 		} catch (Exception e) {
 			return;
 		}
@@ -378,10 +377,10 @@ public final class SoundPlayer2 implements PlayerListener {
 	/**
 	 * 设置标志字段的值。
 	 * 
-	 * @param b 新值
+	 * @param value 新值
 	 */
-	public static void setFlags(int b) {
-		flags = b;
+	public static void setFlags(int value) {
+		flags = value;
 	}
 
 	/**

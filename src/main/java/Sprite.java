@@ -74,26 +74,26 @@ public final class Sprite {
 	 */
 	public static Sprite load(String fname) {
 		Sprite ret;
-		Transition sp;
-		Image l;
+		Transition bitmap;
+		Image image;
 		try {
 			InputStream is = GameEngine.openResource(fname);
 
-			int a = is.read();
-			int c = is.read();
+			int first = is.read();
+			int second = is.read();
 			is.close();
 			ret = new Sprite();
 
 			// Only the first two bytes are read before the stream is closed, and the chosen loader
 			// reopens the file by name. If the bitmap loader returns null, a zero-size sprite is
 			// returned rather than null.
-			if (a == 'B' && c == 'M') {
+			if (first == 'B' && second == 'M') {
 				// 文件类型=位图，通过Transition加载
-				if ((sp = Transition.load(fname)) != null) {
-					ret.width = sp.width;
-					ret.height = sp.height;
-					ret.indices = sp.indices;
-					ret.palette = sp.palette;
+				if ((bitmap = Transition.load(fname)) != null) {
+					ret.width = bitmap.width;
+					ret.height = bitmap.height;
+					ret.indices = bitmap.indices;
+					ret.palette = bitmap.palette;
 
 					for (int i = 0; i < ret.palette.length; i++) {
 						// 0xff00ff is the colour key, and hasTransparent makes draw skip pixels of
@@ -109,8 +109,8 @@ public final class Sprite {
 			}
 
 			// not a bitmap, so normal image loading
-			if ((l = GameEngine.loadImage(fname, null)) != null)
-				return fromImage(l);
+			if ((image = GameEngine.loadImage(fname, null)) != null)
+				return fromImage(image);
 
 			return ret;
 		} catch (Exception e) {
@@ -135,7 +135,7 @@ public final class Sprite {
 		s.height = image.getHeight();
 
 		int maxPixelsToAllocate, allocatedRows;
-		int col, pixelIndex = 0, rowY = 0, wih;
+		int col, pixelIndex = 0, rowY = 0, rowsLeft;
 		int rowsPerAlloc = 0;
 		int[] pix;
 
@@ -145,7 +145,7 @@ public final class Sprite {
 		// a time in two reads, and the second is trimmed to 137 rows below.
 		rowsPerAlloc = maxPixelsToAllocate / s.width; // rows per alloc
 		allocatedRows = (s.height + rowsPerAlloc - 1) / rowsPerAlloc; // (rounded up)
-		wih = s.height;
+		rowsLeft = s.height;
 
 		// allocate pixel storage
 		s.packedPixels = new short[s.width * s.height];
@@ -153,20 +153,19 @@ public final class Sprite {
 
 		// grab each chunk in sequence:
 		for (int j = 0; j < allocatedRows; j++) {
-			int col2 = 0; // pix column
+			int pixIndex = 0; // index in pix
 			image.getRGB(pix, 0, s.width, 0, rowY, s.width, rowsPerAlloc);
 
 			// go through the rows in this set, converting each pixel
 			for (int row = 0; row < rowsPerAlloc; row++)
 				for (col = 0; col < s.width; col++) {
-					int rgba = pix[col2++];
-					int abgr = rgba;
-					int alpheight = (abgr & 0xff000000) >>> 24;
+					int argb = pix[pixIndex++];
+					int pixelAlpha = (argb & 0xff000000) >>> 24;
 					// The alpha array is created only at the first pixel that is not fully opaque,
 					// and earlier pixels are back-filled with -128. Each value is alpha halved, so
 					// 200 is stored as 100.
 					if (s.alpha == null) {
-						if (alpheight != 255) {
+						if (pixelAlpha != 255) {
 							// there is a non-opaque pixel in this sprite, so
 							// allocate the alpha array
 							s.alpha = new byte[s.width * s.height];
@@ -174,29 +173,29 @@ public final class Sprite {
 							for (int k = 0; k < pixelIndex; k++)
 								s.alpha[k] = -128;
 
-							s.alpha[pixelIndex] = (byte) (alpheight >> 1);
+							s.alpha[pixelIndex] = (byte) (pixelAlpha >> 1);
 						}
 					} else {
 						// there is already an alpha array allocated, so just
 						// copy in the value
-						s.alpha[pixelIndex] = (byte) (alpheight >> 1);
+						s.alpha[pixelIndex] = (byte) (pixelAlpha >> 1);
 					}
 
 					// Bit 31 of the ARGB value becomes the opaque flag in bit 15. The top five
 					// bits of red, green and blue go to bits 10-14, 5-9 and 0-4. The
 					// sign-extending shift only sets bits that the short cast drops, so 0xFFFF8040
 					// packs to 0xFE08.
-					s.packedPixels[pixelIndex++] = (short) (((abgr & 0x80000000) >> 16) | ((abgr & 0xf80000) >> 9)
-							| ((abgr & 0xf800) >> 6) | ((abgr & 0xf8) >> 3));
+					s.packedPixels[pixelIndex++] = (short) (((argb & 0x80000000) >> 16) | ((argb & 0xf80000) >> 9)
+							| ((argb & 0xf800) >> 6) | ((argb & 0xf8) >> 3));
 				}
 
 			// move on to next row
-			wih -= rowsPerAlloc;
+			rowsLeft -= rowsPerAlloc;
 			rowY += rowsPerAlloc;
 
-			// if last iteration, set rows readed
-			if (wih < rowsPerAlloc)
-				rowsPerAlloc = wih;
+			// if last iteration, set rows read
+			if (rowsLeft < rowsPerAlloc)
+				rowsPerAlloc = rowsLeft;
 		}
 
 		return s;
@@ -286,11 +285,11 @@ public final class Sprite {
 		if (this.alpha != null && this.packedPixels != null) {
 			// slow blit with alpha
 			int alphaA = Transition.alphaA;
-			int ta_ = Transition.invAlphaA;
+			int invAlphaA = Transition.invAlphaA;
 			int alphaB = Transition.alphaB;
-			int ta__ = Transition.invAlphaB;
+			int invAlphaB = Transition.invAlphaB;
 			int alphaC = Transition.alphaC;
-			int ta___ = Transition.invAlphaC;
+			int invAlphaC = Transition.invAlphaC;
 			for (int row = 0; row < height; row++) {
 				indexImage = (row + sy) * this.width + sx;
 				offset = (offy + row) * o.scanLength + offx;
@@ -298,8 +297,8 @@ public final class Sprite {
 					short pack = this.packedPixels[indexImage++];
 
 					// unpack the color data from pack
-					int color = ((int) pack << 9) & 0xf80000 | ((int) pack << 6) & 0xf800
-							| ((int) pack << 3) & 0xf8;
+					int color = (pack << 9) & 0xf80000 | (pack << 6) & 0xf800
+							| (pack << 3) & 0xf8;
 
 					if ((pack & 0x8000) == 0x8000) {
 						// A stored -128 reads as 128 here, so a fully opaque pixel gets full
@@ -318,11 +317,11 @@ public final class Sprite {
 			}
 
 			Transition.alphaA = alphaA;
-			Transition.invAlphaA = ta_;
+			Transition.invAlphaA = invAlphaA;
 			Transition.alphaB = alphaB;
-			Transition.invAlphaB = ta__;
+			Transition.invAlphaB = invAlphaB;
 			Transition.alphaC = alphaC;
-			Transition.invAlphaC = ta___;
+			Transition.invAlphaC = invAlphaC;
 			return;
 		}
 
@@ -335,10 +334,10 @@ public final class Sprite {
 						indexImage = (sy + row) * this.width + sx;
 						offset = (offy + row) * o.scanLength + offx;
 						for (int col = 0; col < width; col++) {
-							rgb[offset] = Transition.blend(palette[(int) indices[indexImage++] & 0xff],
+							rgb[offset] = Transition.blend(palette[indices[indexImage++] & 0xff],
 									rgb[offset]);
 							if (alphaVal != -1)
-								alpha[offset] = (byte) alphaVal;
+								alpha[offset] = alphaVal;
 
 							offset++;
 						}
@@ -349,11 +348,11 @@ public final class Sprite {
 						indexImage = (sy + row) * this.width + sx;
 						offset = (offy + row) * o.scanLength + offx;
 						for (int col = 0; col < width; col++) {
-							int cc = palette[(int) indices[indexImage++] & 0xff];
+							int cc = palette[indices[indexImage++] & 0xff];
 							if (cc != 0xff00ff) {
 								rgb[offset] = Transition.blend(cc, rgb[offset]);
 								if (alphaVal != -1)
-									alpha[offset] = (byte) alphaVal;
+									alpha[offset] = alphaVal;
 							}
 
 							offset++;
@@ -365,10 +364,10 @@ public final class Sprite {
 					indexImage = (sy + row) * this.width + sx;
 					offset = (offy + row) * o.scanLength + offx;
 					for (int col = 0; col < width; col++) {
-						rgb[offset] = palette[(int) indices[indexImage++] & 0xff];
+						rgb[offset] = palette[indices[indexImage++] & 0xff];
 
 						if (alphaVal != -1)
-							alpha[offset] = (byte) alphaVal;
+							alpha[offset] = alphaVal;
 
 						offset++;
 					}
@@ -379,11 +378,11 @@ public final class Sprite {
 					indexImage = (sy + row) * this.width + sx;
 					offset = (offy + row) * o.scanLength + offx;
 					for (int col = 0; col < width; col++) {
-						int cc = palette[(int) indices[indexImage++] & 0xff];
+						int cc = palette[indices[indexImage++] & 0xff];
 						if (cc != 0xff00ff) {
 							rgb[offset] = cc;
 							if (alphaVal != -1)
-								alpha[offset] = (byte) alphaVal;
+								alpha[offset] = alphaVal;
 						}
 
 						offset++;
@@ -399,10 +398,10 @@ public final class Sprite {
 				for (int col = 0; col < width; col++) {
 					short pack = this.packedPixels[indexImage++];
 					if ((pack & 0x8000) == 0x8000) {
-						rgb[offset] = 0xff000000 | (((int) pack << 9) & 0xf80000 | ((int) pack << 6)
-								& 0xf800 | ((int) pack << 3) & 0xf8);
+						rgb[offset] = 0xff000000 | ((pack << 9) & 0xf80000 | (pack << 6)
+								& 0xf800 | (pack << 3) & 0xf8);
 						if (alphaVal != -1)
-							alpha[offset] = (byte) alphaVal;
+							alpha[offset] = alphaVal;
 					}
 
 					offset++;
