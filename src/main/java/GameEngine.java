@@ -669,15 +669,15 @@ class GameEngine {
 	}
 
 	/**
-	 * Sets one colour channel's blend for the actor drawing now (see Transition): x percent of
-	 * the drawn colour and y percent of the page's.
+	 * Sets one colour channel's blend for the actor drawing now (see Transition): source percent
+	 * of the drawn colour and dest percent of the page's.
 	 */
-	static void setLayerOffset(int x, int y, int layer) {
-		Transition.setChannel(layer, x, y);
+	static void setChannelBlend(int source, int dest, int channel) {
+		Transition.setChannel(channel, source, dest);
 	}
 
-	static void setAllLayerOffsets(int x, int y) {
-		Transition.start(x, y);
+	static void setAllChannelBlends(int source, int dest) {
+		Transition.start(source, dest);
 	}
 
 	// ---- effects

@@ -5,7 +5,7 @@ final class ObjectSprite extends GameEngine {
 
 	int left, right, top, bottom, x, y, frame, priority;
 
-	int layer0X, layer0Y, layer1X, layer1Y, layer2X, layer2Y;
+	int redSource, redDest, greenSource, greenDest, blueSource, blueDest;
 
 	int fontId = -1;
 

@@ -28,7 +28,7 @@ final class ScriptActor extends GameEngine {
 
     private int cachedNumber = -1;
 
-    private int layer0X,layer0Y,layer1X,layer1Y,layer2X,layer2Y;
+    private int redSource,redDest,greenSource,greenDest,blueSource,blueDest;
     private int fontId = -1;
     private static int currentOpcode;
     private static int operandFlags;
@@ -138,7 +138,7 @@ final class ScriptActor extends GameEngine {
     }
 
     /**
-     * Layer offsets and font follow the actor and are re-applied at every execute. A zoom of 1024
+     * Channel blends and font follow the actor and are re-applied at every execute. A zoom of 1024
      * means no zoom.
      */
     ScriptActor(int startPc, int selfIndex) {
@@ -149,12 +149,12 @@ final class ScriptActor extends GameEngine {
         this.selfIndex = selfIndex;
         this.stateStack = new int[100];
         this.stackPointer = 0;
-        this.layer0X = 100;
-        this.layer0Y = 0;
-        this.layer1X = 100;
-        this.layer1Y = 0;
-        this.layer2X = 100;
-        this.layer2Y = 0;
+        this.redSource = 100;
+        this.redDest = 0;
+        this.greenSource = 100;
+        this.greenDest = 0;
+        this.blueSource = 100;
+        this.blueDest = 0;
         this.zoomPercent = 1024;
     }
 
@@ -327,9 +327,9 @@ final class ScriptActor extends GameEngine {
 
                                     if (left <= ObjectSprite.cameraX + ObjectSprite.viewWidth && object.top <= ObjectSprite.cameraY + ObjectSprite.viewHeight
                                             && right >= ObjectSprite.cameraX && object.bottom >= ObjectSprite.cameraY) {
-                                        GameEngine.setLayerOffset(object.layer0X, object.layer0Y, 0);
-                                        GameEngine.setLayerOffset(object.layer1X, object.layer1Y, 1);
-                                        GameEngine.setLayerOffset(object.layer2X, object.layer2Y, 2);
+                                        GameEngine.setChannelBlend(object.redSource, object.redDest, 0);
+                                        GameEngine.setChannelBlend(object.greenSource, object.greenDest, 1);
+                                        GameEngine.setChannelBlend(object.blueSource, object.blueDest, 2);
                                         GameEngine.selectFont(object.fontId);
                                         GameEngine.paintFrame(false, object.frame, x - ObjectSprite.cameraX, object.y - ObjectSprite.cameraY);
                                     }
@@ -1434,9 +1434,9 @@ final class ScriptActor extends GameEngine {
             this.probeCellX = 0;
             this.probeCellY = 0;
             currentActor = -1;
-            GameEngine.setLayerOffset(this.layer0X, this.layer0Y, 0);
-            GameEngine.setLayerOffset(this.layer1X, this.layer1Y, 1);
-            GameEngine.setLayerOffset(this.layer2X, this.layer2Y, 2);
+            GameEngine.setChannelBlend(this.redSource, this.redDest, 0);
+            GameEngine.setChannelBlend(this.greenSource, this.greenDest, 1);
+            GameEngine.setChannelBlend(this.blueSource, this.blueDest, 2);
             GameEngine.selectFont(this.fontId);
 
             while (true) {
@@ -1710,15 +1710,15 @@ final class ScriptActor extends GameEngine {
                         continue;
 
                     case 36: {
-                        int offsetX = this.readByte();
-                        this.layer2X = offsetX;
-                        this.layer1X = offsetX;
-                        this.layer0X = offsetX;
-                        int offsetY = this.readByte();
-                        this.layer2Y = offsetY;
-                        this.layer1Y = offsetY;
-                        this.layer0Y = offsetY;
-                        GameEngine.setAllLayerOffsets(this.layer0X, this.layer0Y);
+                        int source = this.readByte();
+                        this.blueSource = source;
+                        this.greenSource = source;
+                        this.redSource = source;
+                        int dest = this.readByte();
+                        this.blueDest = dest;
+                        this.greenDest = dest;
+                        this.redDest = dest;
+                        GameEngine.setAllChannelBlends(this.redSource, this.redDest);
                         continue;
                     }
 
@@ -2906,31 +2906,31 @@ final class ScriptActor extends GameEngine {
                                 continue;
 
                             case 153: {
-                                int layer = this.readByte();
-                                int offsetX = this.readByte();
-                                int offsetY = this.readByte();
+                                int channel = this.readByte();
+                                int source = this.readByte();
+                                int dest = this.readByte();
 
-                                switch (layer) {
+                                switch (channel) {
                                     case 0:
-                                        this.layer0X = offsetX;
-                                        this.layer0Y = offsetY;
+                                        this.redSource = source;
+                                        this.redDest = dest;
                                         break;
 
                                     case 1:
-                                        this.layer1X = offsetX;
-                                        this.layer1Y = offsetY;
+                                        this.greenSource = source;
+                                        this.greenDest = dest;
                                         break;
 
                                     case 2:
-                                        this.layer2X = offsetX;
-                                        this.layer2Y = offsetY;
+                                        this.blueSource = source;
+                                        this.blueDest = dest;
                                         break;
 
                                     default:
                                         break;
                                 }
 
-                                GameEngine.setLayerOffset(offsetX, offsetY, layer);
+                                GameEngine.setChannelBlend(source, dest, channel);
                                 continue;
                             }
 
@@ -4487,7 +4487,7 @@ final class ScriptActor extends GameEngine {
 
     /**
      * Takes the first free object slot, or appends up to maxObjects. The object copies this
-     * actor's current frame, bounds, layer offsets and font.
+     * actor's current frame, bounds, channel blends and font.
      */
     private void spawnObject() {
         this.tmpA = this.readByte();
@@ -4515,12 +4515,12 @@ final class ScriptActor extends GameEngine {
         }
 
         objects[this.tmpC] = new ObjectSprite(this.boundLeft, this.boundRight, this.boundTop, this.boundBottom, this.posX, this.posY, this.frameIndex, this.tmpB << 16);
-        objects[this.tmpC].layer0X = this.layer0X;
-        objects[this.tmpC].layer0Y = this.layer0Y;
-        objects[this.tmpC].layer1X = this.layer1X;
-        objects[this.tmpC].layer1Y = this.layer1Y;
-        objects[this.tmpC].layer2X = this.layer2X;
-        objects[this.tmpC].layer2Y = this.layer2Y;
+        objects[this.tmpC].redSource = this.redSource;
+        objects[this.tmpC].redDest = this.redDest;
+        objects[this.tmpC].greenSource = this.greenSource;
+        objects[this.tmpC].greenDest = this.greenDest;
+        objects[this.tmpC].blueSource = this.blueSource;
+        objects[this.tmpC].blueDest = this.blueDest;
         objects[this.tmpC].fontId = this.fontId;
         this.enqueue(~this.tmpC);
         // ~slot lets removeTarget delete the object: slot 0 becomes -1.

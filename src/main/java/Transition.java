@@ -2,7 +2,7 @@
  * Colour blending for drawing, and the BMP loader.
  * 
  * Each of the three channels (A red, B green, C blue) has a weight for the drawn colour and one
- * for the colour already on the page, both out of 128. start and GameEngine.setLayerOffset set
+ * for the colour already on the page, both out of 128. start and GameEngine.setChannelBlend set
  * them from percentages: 100 and 0 draw plainly, 50 and 50 mix half and half, 100 and 100 add.
  */
 final class Transition {
