@@ -17,7 +17,7 @@ final class Font {
 	/**
 	 * Manually-specified font size (default is 1.25 times the height of the 'A' character).
 	 */
-	public int fixedAdvance = -1; // default
+	public int fixedSize = -1; // default
 
 	/**
 	 * Specifies that this font uses a fixed character spacing instead of proportional.
@@ -74,36 +74,36 @@ final class Font {
 		for (int pos = 1; pos < 224; pos++) {
 			int position = pos + baseIndex;
 
-			int normalWidth = frames.offsetX(position);
-			int selectedWidth = frames.offsetX(position + 224);
+			int normalLeft = frames.offsetX(position);
+			int selectedLeft = frames.offsetX(position + 224);
 
-			int normalAdvance = normalWidth + frames.frameWidth(position);
-			int selectedAdvance = selectedWidth + frames.frameWidth(position + 224);
+			int normalAdvance = normalLeft + frames.frameWidth(position);
+			int selectedAdvance = selectedLeft + frames.frameWidth(position + 224);
 
 			if (align) {
 				// Left edges smaller than the 'A' glyph's are raised to it, and the advance
 				// shrinks by the same amount. With an 'A' edge of 2, an edge of 0 and an advance
 				// of 7 become 2 and 5.
-				if (normalWidth < baseAlignment) {
-					normalAdvance -= baseAlignment - normalWidth;
-					normalWidth = baseAlignment;
+				if (normalLeft < baseAlignment) {
+					normalAdvance -= baseAlignment - normalLeft;
+					normalLeft = baseAlignment;
 				}
 
-				if (selectedWidth < baseAlignment) {
-					selectedAdvance -= baseAlignment - selectedWidth;
-					selectedWidth = baseAlignment;
+				if (selectedLeft < baseAlignment) {
+					selectedAdvance -= baseAlignment - selectedLeft;
+					selectedLeft = baseAlignment;
 				}
 			}
 
-			if (selectedWidth != selectedAdvance && !fixedMetric) {
+			if (selectedLeft != selectedAdvance && !fixedMetric) {
 				// second glyph present, so use the smallest left edge
 				// and the largest right edge.
-				int smallestLeft = normalWidth < selectedWidth ? normalWidth : selectedWidth;
+				int smallestLeft = normalLeft < selectedLeft ? normalLeft : selectedLeft;
 				int largestRight = normalAdvance > selectedAdvance ? normalAdvance : selectedAdvance;
 
 				advances[pos] = largestRight - smallestLeft + GameEngine.glyphPad;
 			} else {
-				advances[pos] = normalAdvance - normalWidth + GameEngine.glyphPad;
+				advances[pos] = normalAdvance - normalLeft + GameEngine.glyphPad;
 			}
 		}
 
@@ -200,7 +200,7 @@ final class Font {
 	 */
 	public final int drawString(Surface o, char[] str, int start, int len, int x, int y,
 			boolean transform) {
-		int normalEdge;
+		int normalLeft;
 		int glyph;
 		int xadv;
 
@@ -215,17 +215,17 @@ final class Font {
 			xadv = -GameEngine.frames.offsetX(this.baseIndex + charIndex('A'));
 		else {
 			// get font's left edge for the given char and font styles
-			xadv = (normalEdge = GameEngine.frames.offsetX(this.baseIndex + glyph));
+			xadv = (normalLeft = GameEngine.frames.offsetX(this.baseIndex + glyph));
 
 			// if the font is not hard-metric
 			if (!this.fixedMetric) {
 				// not hard-metric, so use smarter left edge calculation
 
 				// get right edge
-				int selectedEdge = GameEngine.frames.offsetX(this.baseIndex + glyph + 224);
+				int selectedLeft = GameEngine.frames.offsetX(this.baseIndex + glyph + 224);
 
 				// set left edge to the smaller edge
-				xadv = (normalEdge < selectedEdge ? normalEdge : selectedEdge);
+				xadv = (normalLeft < selectedLeft ? normalLeft : selectedLeft);
 			}
 
 			xadv = -xadv;
@@ -276,9 +276,9 @@ final class Font {
 	 * @return 获取字体大小。
 	 */
 	public final int getSize() {
-		if (fixedAdvance != -1) {
+		if (fixedSize != -1) {
 			// font size has been manually specified
-			return fixedAdvance;
+			return fixedSize;
 		}
 
 		// Multiplying by 10 and shifting right by 3 gives 1.25 times the 'A' extent, so 12 becomes
