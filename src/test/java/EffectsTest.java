@@ -55,7 +55,7 @@ public class EffectsTest {
 		Game.run(2);
 		int first = Game.pixel(59, 59);
 		assertEquals(0, Game.pixel(61, 61));
-		Game.frames(4);
+		Game.frames(2); // frame 6 or 7 of the 5-8 that show the second frame
 		assertEquals("red, then green", 0xf80000, first);
 		assertEquals(0x00f800, Game.pixel(59, 59));
 		Game.frames(10);
