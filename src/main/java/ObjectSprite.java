@@ -12,7 +12,7 @@ final class ObjectSprite extends GameEngine {
 	/**
 	 * 1024 means no zoom, as for actors.
 	 */
-	int zoomPercent = 1024;
+	int zoom = 1024;
 
 	/**
 	 * Set when the object skips its next visit (see ScriptActor.enqueue).

@@ -23,7 +23,7 @@ final class ScriptActor extends GameEngine {
      * Actors with priority below this are skipped entirely, neither run nor drawn.
      */
     private static int minPriority = Integer.MIN_VALUE;
-    private int zoomPercent;
+    private int zoom;
 
 
     private int cachedNumber = -1;
@@ -155,7 +155,7 @@ final class ScriptActor extends GameEngine {
         this.greenDest = 0;
         this.blueSource = 100;
         this.blueDest = 0;
-        this.zoomPercent = 1024;
+        this.zoom = 1024;
     }
 
     /**
@@ -258,11 +258,11 @@ final class ScriptActor extends GameEngine {
 
                                     int zoom;
                                     int viewLeft;
-                                    // zoomPercent is scaled so that 1024 means 1:1. With zoom 512
+                                    // zoom is scaled so that 1024 means 1:1. With zoom 512
                                     // the view edge moves half as far from viewBase as the camera
                                     // does: for cameraX 400 and viewBase 100 this gives viewLeft
                                     // 250.
-                                    if ((zoom = actors[entry].zoomPercent) != 1024) {
+                                    if ((zoom = actors[entry].zoom) != 1024) {
                                         int viewBase = (tileCols * mapTileWidth >> 1) - (viewWidth >> 1);
                                         viewLeft = viewBase + ((cameraX - viewBase) * zoom >> 10);
                                     } else {
@@ -313,9 +313,9 @@ final class ScriptActor extends GameEngine {
                                     int x;
                                     int left;
                                     int right;
-                                    if (object.zoomPercent != 1024) {
+                                    if (object.zoom != 1024) {
                                         int viewBase = (ObjectSprite.tileCols * ObjectSprite.mapTileWidth >> 1) - (ObjectSprite.viewWidth >> 1);
-                                        int zoomedX = viewBase + ((ObjectSprite.cameraX - viewBase) * object.zoomPercent >> 10);
+                                        int zoomedX = viewBase + ((ObjectSprite.cameraX - viewBase) * object.zoom >> 10);
                                         x = object.x - zoomedX + ObjectSprite.cameraX;
                                         left = object.left + x - object.x;
                                         right = object.right + x - object.x;
@@ -564,9 +564,9 @@ final class ScriptActor extends GameEngine {
         if (this.screenMode == 0) {
             int drawX;
             int shiftedLeft;
-            if (this.zoomPercent != 1024) {
+            if (this.zoom != 1024) {
                 int viewBase = (tileCols * mapTileWidth >> 1) - (viewWidth >> 1);
-                int zoomedX = viewBase + ((cameraX - viewBase) * this.zoomPercent >> 10);
+                int zoomedX = viewBase + ((cameraX - viewBase) * this.zoom >> 10);
                 drawX = this.posX - zoomedX + cameraX;
                 shiftedLeft = this.boundLeft + drawX - this.posX;
             } else {
@@ -2545,7 +2545,7 @@ final class ScriptActor extends GameEngine {
                             case 96:
                                 // 1024 means 1:1. A literal byte can only give -128..127, so
                                 // larger zoom values must come from a register.
-                                this.zoomPercent = this.readByte();
+                                this.zoom = this.readByte();
                                 continue;
 
                             case 97: {
